@@ -1,0 +1,135 @@
+package com.galreria.allsafeF;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.galreria.allsafeF.activity.LoginActivity;
+import com.galreria.allsafeF.network.push.bean.PairingBean;
+import com.galreria.allsafeF.network.push.bean.PushBean;
+import com.galreria.allsafeF.network.push.bean.SOSBean;
+import com.galreria.allsafeF.storage.AllSafeStorage;
+import com.galreria.allsafeF.util.Logger;
+import com.galreria.allsafeF.util.NotificationHelper;
+
+public class GCMIntentService extends GCMBaseIntentService {
+
+	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
+	public static final String EXTRA_MESSAGE = "msg";
+
+	public interface OnRegistrationListener {
+		void onResult(String result);
+		void onError(String error);
+	}
+	private static OnRegistrationListener xOnRegistrationListener;
+	
+	public GCMIntentService() {
+		super(SENDER_ID);
+	}
+    
+    public static void doRegistration(final Context context, final OnRegistrationListener listener) {
+    	xOnRegistrationListener = listener;
+		String sResId = getRegId(context.getApplicationContext());
+		Logger.d("regId = " + sResId);
+		if ( sResId.equals(DEFINE.NIL) ) {
+			Logger.d("GCMController.create : register");
+			GCMRegistrar.register(context.getApplicationContext(), SENDER_ID);
+		} else {
+			listener.onResult(sResId);
+		}
+    }
+    
+    public static String getRegId(Context context) {
+		return GCMRegistrar.getRegistrationId(context.getApplicationContext());
+    }
+    
+
+    public static void destroy(Context context) {
+		try {
+			GCMRegistrar.setRegisteredOnServer(context, false);
+			GCMRegistrar.unregister(context.getApplicationContext());
+			GCMRegistrar.onDestroy(context.getApplicationContext());
+			Logger.d("GCMController.destroy");
+		} catch (Exception e) {
+		}
+ 	}
+ 	
+ 	/**
+	 * @param context
+	 * @param regId ( GCM 서버로 부터 받은 key )
+	 */
+	@Override
+	protected void onRegistered(Context context, String regId) {
+		Logger.d("GCMIntentService.onRegistered : regId = " + regId);
+		if (xOnRegistrationListener != null) {
+			xOnRegistrationListener.onResult(regId);
+		}
+	}
+
+	@Override
+	protected void onUnregistered(Context context, String regId) {
+		Logger.d("GCMIntentService.onUnregistred");
+	}
+
+	@Override
+	protected void onMessage(final Context context, final Intent intent) {
+		Logger.d("com.galreria.allsafeF GCMIntentService.onMessage");
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if ( AllSafeStorage.getInstance().getStep(getApplicationContext()) == 0 ) {
+					return;
+				}
+				String sMesg = intent.getStringExtra(EXTRA_MESSAGE);
+				
+				Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+				PushBean xPushBean = gson.fromJson(sMesg, PushBean.class);
+				Intent xPushIntent = new Intent(context, LoginActivity.class);
+				xPushIntent.putExtra(LoginActivity.EXTRA_PUSH_TYPE, xPushBean.msgType);
+				switch (xPushBean.msgType) {
+					case 100: {
+						SOSBean xSOSBean = gson.fromJson(sMesg, SOSBean.class);
+						xPushIntent.putExtra(LoginActivity.EXTRA_PUSH_DATA, xSOSBean);
+						
+						Intent intent = new Intent();
+						intent.setAction(DEFINE.ACTION_RECEIVE_SOS);
+						intent.setPackage(context.getPackageName());
+						intent.putExtra("com.galreria.allsafeF.MapViewActivity.extra.SOS_BEAN", xSOSBean);
+						context.getApplicationContext().sendBroadcast(intent);
+					} break;
+					case 101: {
+						PairingBean xPairingBean = gson.fromJson(sMesg, PairingBean.class);
+						xPushIntent.putExtra(LoginActivity.EXTRA_PUSH_DATA, xPairingBean);
+					} break;
+				}
+				NotificationHelper.generateNotification(context.getApplicationContext(), xPushBean, true, xPushIntent);
+			}
+		});
+		t.start();
+	}
+
+	@Override
+	protected void onDeletedMessages(Context context, int totalDeleted) {
+		Logger.d("GCMIntentService.onDeletedMessage");
+	}
+
+	@Override
+	public void onError(Context context, String errorId) {
+		Logger.d("GCMIntentService.onError : errorId = " + errorId);
+		if (xOnRegistrationListener != null) {
+			xOnRegistrationListener.onError(errorId);
+		}
+	}
+
+	@Override
+	protected boolean onRecoverableError(Context context, String errorId) {
+		Logger.d("GCMIntentService.onRecoverableError : errorId = " + errorId);
+		if (xOnRegistrationListener != null) {
+			xOnRegistrationListener.onError(errorId);
+		}
+		return super.onRecoverableError(context, errorId);
+	}
+}

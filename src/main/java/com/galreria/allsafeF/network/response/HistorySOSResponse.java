@@ -1,0 +1,15 @@
+package com.galreria.allsafeF.network.response;
+
+import com.google.gson.annotations.SerializedName;
+import com.galreria.allsafeF.activity.bean.HistoryBean;
+
+import java.util.ArrayList;
+
+public class HistorySOSResponse extends BaseResponse {
+
+    /**
+     * Null when the reply has no data key; check before iterating.
+     */
+    @SerializedName("data")
+    public ArrayList<HistoryBean> data;
+}

@@ -1,0 +1,8 @@
+package com.galreria.allsafeF.network.response;
+
+/**
+ * Adds no fields; only code and mesg from BaseResponse are read.
+ */
+public class SetPictureResponse extends BaseResponse {
+
+}
