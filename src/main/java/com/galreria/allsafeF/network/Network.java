@@ -24,7 +24,8 @@ public class Network {
     private static final String TEST_SERVER = "http://203.0.113.10:80/";
 
     public static final void setDebug(boolean DEBUG) {
-        URL = DEBUG ? TEST_SERVER : REAL_SERVER;
+        // The system property "allsafe.url" points the app at another server, e.g. one on this machine.
+        URL = System.getProperty("allsafe.url", DEBUG ? TEST_SERVER : REAL_SERVER);
     }
 
     public static int getResult(String code) {
