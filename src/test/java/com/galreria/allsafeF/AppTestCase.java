@@ -2,9 +2,20 @@ package com.galreria.allsafeF;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.galreria.allsafeF.activity.account.AccountConditionActivity;
+import com.galreria.allsafeF.activity.account.AccountCreateActivity;
+import com.galreria.allsafeF.activity.account.ServiceCertificationActivity;
+import com.galreria.allsafeF.activity.account.ServiceConditionActivity;
 
 import com.galreria.allsafeF.storage.AllSafeStorage;
 import com.galreria.allsafeF.util.CookieHelper;
@@ -17,7 +28,10 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.AllSafeServer;
@@ -63,8 +77,61 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** Waits for the screen to start an activity of the given class and returns its intent. */
+	protected static Intent waitForStart(final Class<? extends Activity> cls) throws Exception {
+		final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Intent next = application.peekNextStartedActivity();
+				if (next != null && !cls.getName().equals(next.getComponent().getClassName())) {
+					application.getNextStartedActivity();
+				}
+				return next != null && cls.getName().equals(next.getComponent().getClassName());
+			}
+		});
+		return application.getNextStartedActivity();
+	}
+
+	protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	protected static void clickDialogButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Signs up through the sign-up screen and returns the intent it ends with. */
+	protected static Intent signUp(String email, String name, String password) throws Exception {
+		AccountCreateActivity activity = open(AccountCreateActivity.class, null);
+		((CheckBox) activity.findViewById(R.id.CheckBox_AccessTerm)).setChecked(true);
+		((CheckBox) activity.findViewById(R.id.CheckBox_Policy)).setChecked(true);
+		type(activity, R.id.EditText_Email, email);
+		type(activity, R.id.EditText_Name, name);
+		type(activity, R.id.EditText_Password, password);
+		type(activity, R.id.EditText_PasswordConfirm, password);
+		activity.findViewById(R.id.Button_Confirm).performClick();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		return waitForStart(AccountConditionActivity.class);
+	}
+
+	/** Asks for pairing through the certification screen, as the signed-in member. */
+	protected static Intent pair(String myNumber, String partnerNumber) throws Exception {
+		ServiceCertificationActivity activity = open(ServiceCertificationActivity.class, null);
+		type(activity, R.id.EditText_MyNumber, myNumber);
+		type(activity, R.id.EditText_ToNumber, partnerNumber);
+		activity.findViewById(R.id.Button_Confirm).performClick();
+		return waitForStart(ServiceConditionActivity.class);
+	}
+
 	protected static String dialogMessage() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null ? null : ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+		TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.message);
+		return message == null ? null : message.getText().toString();
 	}
 }
