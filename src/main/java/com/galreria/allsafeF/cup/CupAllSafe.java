@@ -241,7 +241,7 @@ public class CupAllSafe implements LocationListener, BaseHandler.HandlerCallback
 			if (alertDialog != null)
 				alertDialog.finish();
 
-			new CupAllSafeAlertDialog(mContext, this, "알림", "발송이 완료되었습니다",3,1);
+			alertDialog = new CupAllSafeAlertDialog(mContext, this, "알림", "발송이 완료되었습니다",3,1);
 		}
 	}
 
@@ -254,19 +254,19 @@ public class CupAllSafe implements LocationListener, BaseHandler.HandlerCallback
 	@Override
 	public void onNetworkError(int requestType, int value,
 			BaseResponse networkError) {
-		// Both branches show the same failure alert with a retry button. The new alert is created
-		// before the old one is closed.
+		// Both branches show the same failure alert with a retry button. It is kept in alertDialog,
+		// so destroyDialog closes it.
 		switch (requestType) {
 		case 200:
-			new CupAllSafeAlertDialog(mContext, this, "알림", "발송이 실패했습니다.\n실외에서 다시한번 실행해\n주시기 바랍니다",0,2);
 			if (alertDialog != null)
 				alertDialog.finish();
+			alertDialog = new CupAllSafeAlertDialog(mContext, this, "알림", "발송이 실패했습니다.\n실외에서 다시한번 실행해\n주시기 바랍니다",0,2);
 			break;
 
 		default:
-			new CupAllSafeAlertDialog(mContext, this, "알림", "발송이 실패했습니다.\n실외에서 다시한번 실행해\n주시기 바랍니다",0,2);
 			if (alertDialog != null)
 				alertDialog.finish();
+			alertDialog = new CupAllSafeAlertDialog(mContext, this, "알림", "발송이 실패했습니다.\n실외에서 다시한번 실행해\n주시기 바랍니다",0,2);
 			break;
 		}
 

@@ -122,12 +122,19 @@ public class CupAllSafeSOSDialog extends ScupDialog{
 				isCancel=true;
 				// The one-argument constructor gives one button, so this notice closes on back
 				// press.
-				new CupAllSafeAlertDialog(mContext,mApp, "발송이 취소되었습니다.");
+				mApp.setAlertDailog(new CupAllSafeAlertDialog(mContext,mApp, "발송이 취소되었습니다."));
 				CupAllSafeSOSDialog.this.finish();
 			}
 		});
 		
 		handler.sendEmptyMessage(CountTime);		
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Closing the dialog from outside (CupAllSafe.destroyDialog) also stops the countdown.
+		isCancel=true;
+		super.onDestroy();
 	}
 
 	private void sendSOS() {
