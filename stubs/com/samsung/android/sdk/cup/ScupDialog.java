@@ -14,7 +14,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A screen on the watch. The constructor posts onCreate to the main looper, so it runs after the
- * subclass constructor has set its fields; finish() ends in onDestroy. Keeps what the app sets;
+ * subclass constructor has set its fields; finish() ends in onDestroy. Keeps its title, background
+ * color, vibrations, listeners and widgets (layout settings only take effect on a watch);
  * performActionButton, performBack and performWidgetCommand stand in for the watch's input.
  */
 public class ScupDialog {
@@ -38,20 +39,15 @@ public class ScupDialog {
 	private final Runnable createTask = new Runnable() {
 		@Override
 		public void run() {
-			created = true;
 			onCreate();
 		}
 	};
 	private final List<ScupWidgetBase> widgets = new ArrayList<ScupWidgetBase>();
 	private int nextWidgetId = 1;
 
-	private boolean created;
 	private boolean finished;
 	private String title;
 	private int backgroundColor;
-	private int widgetGap;
-	private int widgetAlignment;
-	private int updateCount;
 	private final List<Integer> vibrations = new ArrayList<Integer>();
 	private ActionButtonClickListener actionButtonClickListener;
 	private BackPressedListener backPressedListener;
@@ -102,28 +98,13 @@ public class ScupDialog {
 	}
 
 	public void setWidgetGap(int gap) {
-		this.widgetGap = gap;
-	}
-
-	public int getWidgetGap() {
-		return widgetGap;
 	}
 
 	public void setWidgetAlignment(int alignment) {
-		this.widgetAlignment = alignment;
 	}
 
-	public int getWidgetAlignment() {
-		return widgetAlignment;
-	}
-
-	/** Pushes the dialog's widgets to the watch; here only counted. */
+	/** Pushes the dialog's widgets to the watch; nothing to do here. */
 	public void update() {
-		updateCount++;
-	}
-
-	public int getUpdateCount() {
-		return updateCount;
 	}
 
 	public void vibrate(int pattern) {
@@ -139,21 +120,8 @@ public class ScupDialog {
 		this.actionButtonClickListener = listener;
 	}
 
-	public ActionButtonClickListener getActionButtonClickListener() {
-		return actionButtonClickListener;
-	}
-
 	public void setBackPressedListener(BackPressedListener listener) {
 		this.backPressedListener = listener;
-	}
-
-	public BackPressedListener getBackPressedListener() {
-		return backPressedListener;
-	}
-
-	/** True once onCreate has been called. */
-	public boolean isCreated() {
-		return created;
 	}
 
 	public boolean isFinished() {

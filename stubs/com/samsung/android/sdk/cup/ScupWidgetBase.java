@@ -17,9 +17,6 @@ public abstract class ScupWidgetBase {
 	private final ScupDialog dialog;
 	private final int widgetType;
 	private final int id;
-	private int backgroundColor;
-	private Bitmap backgroundImage;
-	private int backgroundImageResId;
 
 	ScupWidgetBase(ScupDialog dialog, int widgetType) {
 		this.dialog = dialog;
@@ -37,19 +34,12 @@ public abstract class ScupWidgetBase {
 	}
 
 	public void setBackgroundColor(int color) {
-		this.backgroundColor = color;
-	}
-
-	public int getBackgroundColor() {
-		return backgroundColor;
 	}
 
 	public void setBackgroundImage(Bitmap image) {
-		this.backgroundImage = image;
 	}
 
 	public void setBackgroundImage(int imgResId) {
-		this.backgroundImageResId = imgResId;
 	}
 
 	/** Widget type, the one written into this widget's commands. */
