@@ -40,7 +40,7 @@ final class Http {
     static final class Request {
         final String method, path;
         final Map<String, String> headers = new HashMap<>(); // lower-case names
-        final Map<String, String> params = new HashMap<>();   // names trimmed, UTF-8 decoded
+        final Map<String, String> params = new HashMap<>();   // UTF-8 decoded
         final Map<String, Part> parts = new HashMap<>();
         byte[] body = new byte[0];
 
@@ -259,12 +259,12 @@ final class Http {
         return c == -1 && line.length() == 0 ? null : line.toString();
     }
 
-    /** a=1&b=2 into params; names are trimmed, later values replace earlier ones. */
+    /** a=1&b=2 into params; later values replace earlier ones. */
     static void parseForm(String form, Map<String, String> params) {
         for (String pair : form.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
-            String name = decode(eq < 0 ? pair : pair.substring(0, eq)).trim();
+            String name = decode(eq < 0 ? pair : pair.substring(0, eq));
             String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
             if (!name.isEmpty()) params.put(name, value);
         }
@@ -302,7 +302,7 @@ final class Http {
             if (name != null) {
                 String filename = headerParam(disposition, "filename");
                 request.parts.put(name, new Part(name, filename, partHeaders.get("content-type"), data));
-                if (filename == null) request.params.put(name.trim(), new String(data, StandardCharsets.UTF_8));
+                if (filename == null) request.params.put(name, new String(data, StandardCharsets.UTF_8));
             }
             pos = next;
         }

@@ -96,11 +96,11 @@ public class SOSNotiActivity extends BaseActivity implements
 		BaseRequest request = new BaseRequest();
 		// enable is true only when both flags are true, which happens only for code 11.
 		request.put("enable", StringHelper.getTextBoolean(sound && vibration));
-		request.put("sound ", StringHelper.getTextBoolean(sound));
+		request.put("sound", StringHelper.getTextBoolean(sound));
 		request.put("vibration", StringHelper.getTextBoolean(vibration));
 
 		NetworkController network = new NetworkController(getApplicationContext(), NotifyResponse.class);
-		network.request(Network.IF.NOTIFY, mBaseHandler);
+		network.request(Network.IF.NOTIFY, request, mBaseHandler);
 		}
 
 	@Override

@@ -141,6 +141,17 @@ public class VersionActivity extends BaseActivity implements
 				Intent intent = new Intent(Intent.ACTION_VIEW, DEFINE.MARKET_URI);
 				startActivity(intent);
 				break;
+
+			case R.id.LinearLayout_AccessTerm:
+			case R.id.LinearLayout_Policy:
+				// Opens the use or personal page the way the sign-up screen's links do.
+				boolean isTerm = v.getId() == R.id.LinearLayout_AccessTerm;
+				intent = new Intent(getApplicationContext(), DetailViewActivity.class);
+				intent.putExtra(DetailViewActivity.EXTRA_TITLE, getString(isTerm ? R.string.Help_Help3 : R.string.Help_Help4));
+				intent.putExtra(DetailViewActivity.EXTRA_RESID, isTerm ? Network.IF.USE : Network.IF.PERSONAL);
+				intent.putExtra(DetailViewActivity.EXTRA_DOWNLOAD, true);
+				startActivity(intent);
+				break;
 		
 			default:
 				break;
