@@ -21,6 +21,7 @@ import com.galreria.allsafeF.storage.AllSafeStorage;
 import com.galreria.allsafeF.util.CookieHelper;
 import com.galreria.allsafeF.util.TelephonyHelper;
 import com.galreria.allsafeF.util.ToastHelper;
+import com.midatro.bluetooth.storage.BluetoothStorage;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -55,7 +56,7 @@ public abstract class AppTestCase {
 
 	@Before
 	public void resetSingletons() throws Exception {
-		for (Class<?> singleton : new Class<?>[] { AllSafeStorage.class, ToastHelper.class, CookieHelper.class, TelephonyHelper.class }) {
+		for (Class<?> singleton : new Class<?>[] { AllSafeStorage.class, ToastHelper.class, CookieHelper.class, TelephonyHelper.class, BluetoothStorage.class }) {
 			Field field = singleton.getDeclaredField("INSTANCE");
 			field.setAccessible(true);
 			field.set(null, null);

@@ -29,7 +29,6 @@ import com.galreria.allsafeF.storage.AllSafeStorage;
 import com.midatro.bluetooth.storage.BluetoothStorage;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -60,11 +59,7 @@ public class BluetoothPanicTest extends AppTestCase {
 	private final ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
 
 	@Before
-	public void resetBluetoothStorage() throws Exception {
-		// BluetoothStorage keeps the preferences of the first test's application otherwise.
-		Field field = BluetoothStorage.class.getDeclaredField("INSTANCE");
-		field.setAccessible(true);
-		field.set(null, null);
+	public void enableBluetooth() {
 		shadowAdapter.setEnabled(true);
 	}
 
