@@ -27,7 +27,6 @@ import org.robolectric.annotation.*;
 
 /** The app's member, paired with a partner whose phone is a second client of the server (own session and push key). */
 @Config(shadows = PairedTestCase.DeviceGeocoder.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class PairedTestCase extends AppTestCase {
 
 	/** A device's geocoder: names every point (Robolectric's answers per instance; the app makes one per lookup). */
