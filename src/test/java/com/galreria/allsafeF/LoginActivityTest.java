@@ -2,7 +2,9 @@ package com.galreria.allsafeF;
 
 import static org.junit.Assert.assertEquals;
 
-import com.galreria.allsafeF.activity.LoginActivity;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -11,9 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 public class LoginActivityTest extends AppTestCase {
 
 	@Test
-	public void confirmWithEmptyEmailShowsEmailDialog() {
-		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+	public void launcherOpensLoginAndEmptyEmailShowsEmailDialog() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 		activity.findViewById(R.id.Button_Confirm).performClick();
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Login_Dialog_Email_Message), dialogMessage());
+		assertEquals(context.getString(R.string.Login_Dialog_Email_Message), dialogMessage());
 	}
 }
