@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,7 +24,17 @@ import com.galreria.allsafeF.util.TelephonyHelper;
 import com.galreria.allsafeF.util.ToastHelper;
 import com.midatro.bluetooth.storage.BluetoothStorage;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -134,5 +145,48 @@ public abstract class AppTestCase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.message);
 		return message == null ? null : message.getText().toString();
+	}
+
+	/** The partner's own phone: a second client of the server, with its own session and push key. */
+	protected static final class Partner {
+		final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		final String pushKey;
+
+		Partner(String email, String name, String phone, String partnerPhone) throws Exception {
+			pushKey = "device-" + email;
+			call("mobile/regist.php", "userid", email, "password", "pw", "username", name, "pushkey", pushKey);
+			call("mobile/login.php", "userid", email, "password", "pw", "pushkey", pushKey);
+			call("mobile/on/pairing.php", "usernumber", phone, "couplenumber", partnerPhone);
+		}
+
+		JsonObject call(String path, String... params) throws Exception {
+			StringBuilder query = new StringBuilder("?");
+			for (int i = 0; i < params.length; i += 2) {
+				query.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8")).append('&');
+			}
+			return JsonParser.parseString(new String(send(path + query, null), "UTF-8")).getAsJsonObject();
+		}
+
+		/** GET, or POST of a multipart "picture" when one is given. */
+		byte[] send(String path, Bitmap picture) throws Exception {
+			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.getUrl() + path));
+			if (picture != null) {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				body.write("--i5\r\nContent-Disposition: form-data; name=\"picture\"; filename=\"b.png\"\r\n\r\n".getBytes());
+				picture.compress(Bitmap.CompressFormat.PNG, 100, body);
+				body.write("\r\n--i5--\r\n".getBytes());
+				request.header("Content-Type", "multipart/form-data; boundary=i5").POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
+			}
+			return client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+		}
+
+		void position(double lat, double lon, String addr, String sos) throws Exception {
+			call("mobile/on/position_set.php", "lat", "" + lat, "lon", "" + lon, "addr", addr, "desc", addr, "sos", sos);
+		}
+
+		/** The reply to the partner's "get partner location". */
+		String located() throws Exception {
+			return call("mobile/on/position_couple.php").toString();
+		}
 	}
 }

@@ -29,9 +29,6 @@ import com.galreria.allsafeF.storage.AllSafeStorage;
 import com.midatro.bluetooth.storage.BluetoothStorage;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -84,15 +81,6 @@ public class BluetoothPanicTest extends AppTestCase {
 
 	private static ListView foundList() {
 		return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView);
-	}
-
-	/** GET on the replacement server; returns the session cookie when one is set, else the body. */
-	private static String http(String path, String cookie) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
-		if (cookie != null) connection.setRequestProperty("Cookie", cookie);
-		String body = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		String session = connection.getHeaderField("Set-Cookie");
-		return session != null ? session.split(";")[0] : body;
 	}
 
 	@Test
@@ -181,10 +169,7 @@ public class BluetoothPanicTest extends AppTestCase {
 
 	@Test
 	public void disconnectOfPanicButtonSendsSos() throws Exception {
-		// The partner, on a phone of its own (push key i7-partner).
-		http("mobile/regist.php?userid=i7-partner@example.com&password=pw&username=P&device=A&pushkey=i7-partner", null);
-		String partner = http("mobile/login.php?userid=i7-partner@example.com&password=pw&device=A&pushkey=i7-partner", null);
-		http("mobile/on/pairing.php?usernumber=010-7000-0002&couplenumber=010-7000-0001", partner);
+		Partner partner = new Partner("i7-partner@example.com", "P", "010-7000-0002", "010-7000-0001");
 		signUp("i7-sos@example.com", "S", "pw-s");
 		pair("010-7000-0001", "010-7000-0002");
 		MapViewActivity map = open(MapViewActivity.class, null);
@@ -204,7 +189,7 @@ public class BluetoothPanicTest extends AppTestCase {
 		assertTrue(sos.isFinishing());
 		String sendText = map.getString(R.string.MapView_SendSOS_Format, AllSafeStorage.getInstance().getCoupleName(app));
 		assertEquals(sendText, ((TextView) map.findViewById(R.id.TextView_Information1)).getText().toString());
-		assertTrue(http("gcm/pull?regid=i7-partner", null).contains("sent an SOS"));
+		assertTrue(partner.call("gcm/pull", "regid", partner.pushKey).toString().contains("sent an SOS"));
 	}
 
 	private static Location fix() {

@@ -15,10 +15,8 @@ import com.google.android.gms.maps.*;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.*;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.*;
-import java.net.http.*;
 import java.util.*;
 
 import org.junit.Assert;
@@ -42,50 +40,6 @@ public abstract class PairedTestCase extends AppTestCase {
 		}
 	}
 
-	/** The partner's phone. */
-	protected static final class Partner {
-		final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		final String pushKey;
-
-		Partner(String id, String phone, String partnerPhone) throws Exception {
-			pushKey = "i5-device-" + id;
-			String email = "i5-" + id + "b@example.com";
-			call("mobile/regist.php", "userid", email, "password", "pw", "username", "비" + id, "pushkey", pushKey);
-			call("mobile/login.php", "userid", email, "password", "pw", "pushkey", pushKey);
-			call("mobile/on/pairing.php", "usernumber", phone, "couplenumber", partnerPhone);
-		}
-
-		JsonObject call(String path, String... params) throws Exception {
-			StringBuilder query = new StringBuilder("?");
-			for (int i = 0; i < params.length; i += 2) {
-				query.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8")).append('&');
-			}
-			return JsonParser.parseString(new String(send(path + query, null), "UTF-8")).getAsJsonObject();
-		}
-
-		/** GET, or POST of a multipart "picture" when one is given. */
-		byte[] send(String path, Bitmap picture) throws Exception {
-			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.getUrl() + path));
-			if (picture != null) {
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				body.write("--i5\r\nContent-Disposition: form-data; name=\"picture\"; filename=\"b.png\"\r\n\r\n".getBytes());
-				picture.compress(Bitmap.CompressFormat.PNG, 100, body);
-				body.write("\r\n--i5--\r\n".getBytes());
-				request.header("Content-Type", "multipart/form-data; boundary=i5").POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
-			}
-			return client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray()).body();
-		}
-
-		void position(double lat, double lon, String addr, String sos) throws Exception {
-			call("mobile/on/position_set.php", "lat", "" + lat, "lon", "" + lon, "addr", addr, "desc", addr, "sos", sos);
-		}
-
-		/** The reply to the partner's "get partner location". */
-		String located() throws Exception {
-			return call("mobile/on/position_couple.php").toString();
-		}
-	}
-
 	protected Partner partner;
 
 	protected static Context app() {
@@ -95,7 +49,7 @@ public abstract class PairedTestCase extends AppTestCase {
 	/** Signs up and pairs through the app's screens; returns the map's intent. */
 	protected Intent pairedMap(String id) throws Exception {
 		String my = "010-5" + id + "-0001", to = "010-5" + id + "-0002";
-		partner = new Partner(id, to, my);
+		partner = new Partner("i5-" + id + "b@example.com", "비" + id, to, my);
 		signUp("i5-" + id + "a@example.com", "에이" + id, "pw");
 		pair(my, to);
 		partner.call("gcm/pull", "regid", partner.pushKey); // the partner's phone takes the pairing push

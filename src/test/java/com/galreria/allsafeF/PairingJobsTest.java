@@ -23,9 +23,6 @@ import com.galreria.allsafeF.activity.account.ServiceConditionActivity;
 import com.galreria.allsafeF.storage.AllSafeStorage;
 import com.galreria.allsafeF.util.CookieHelper;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,23 +48,6 @@ public class PairingJobsTest extends AppTestCase {
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
-	/** The partner's own phone: signs up, logs in and names the given numbers, on its own session. */
-	private static void partnerPairs(String email, String own, String couple) throws Exception {
-		String base = server.getUrl() + "mobile/";
-		get(base + "regist.php?password=pw&username=" + URLEncoder.encode("상대", "UTF-8") + "&userid=" + email, null);
-		String cookie = get(base + "login.php?password=pw&userid=" + email, null).getHeaderField("Set-Cookie").split(";")[0];
-		get(base + "on/pairing.php?usernumber=" + own + "&couplenumber=" + couple, cookie);
-	}
-
-	private static HttpURLConnection get(String url, String cookie) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		if (cookie != null) {
-			connection.setRequestProperty("Cookie", cookie);
-		}
-		assertEquals(200, connection.getResponseCode());
-		return connection;
 	}
 
 	private static void waitForReply() throws Exception {
@@ -118,7 +98,7 @@ public class PairingJobsTest extends AppTestCase {
 		TextView info = screen.get().findViewById(R.id.TextView_Information1);
 		assertEquals(app.getString(R.string.ServiceCertificationIdle_TextView_Information1, "01040000012"), info.getText().toString().replace("-", ""));
 
-		partnerPairs("i4-wait-partner@example.com", "010-4000-0012", "010-4000-0011");
+		new Partner("i4-wait-partner@example.com", "상대", "010-4000-0012", "010-4000-0011");
 		screen.pause().resume();
 		waitForReply();
 		assertEquals(app.getString(R.string.ServiceCertificationComplete_TextView_Information1, "01040000012"), info.getText().toString().replace("-", ""));
