@@ -6,10 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.*;
 import android.graphics.drawable.*;
-import android.location.Location;
+import android.location.*;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
@@ -23,7 +24,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
 
-import java.io.File;
+import java.io.*;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -86,6 +87,22 @@ public class MapViewActivityTest extends PairedTestCase {
 		assertEquals(activity.getString(R.string.MapView_Dialog_Exit), dialogMessage());
 		clickDialogButton(BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void mapOpensAgainWithTheStoredPictureAndAKnownFix() throws Exception {
+		Intent intent = pairedMap("31");
+		File file = new File(app().getFilesDir(), "profile.jpg");
+		try (OutputStream out = new FileOutputStream(file)) {
+			picture(Color.GREEN).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		AllSafeStorage.getInstance().setMyImage(app(), file.getPath());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(37.5);
+		fix.setLongitude(127.0);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		MapViewActivity activity = open(MapViewActivity.class, intent);
+		waitUntil(() -> profile(activity).getPixel(0, 0) == Color.GREEN);
 	}
 
 	@Test

@@ -903,7 +903,13 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 				}
 			});
 
-			showUserPicture(AllSafeStorage.getInstance().getMyImage(getApplicationContext()));
+			xImageView_Profile.post(new Runnable()
+			{
+				public void run()
+				{
+					showUserPicture(AllSafeStorage.getInstance().getMyImage(getApplicationContext()));
+				}
+			});
 
 			requestPositionSet(false); // POSITION_SET
 		}
