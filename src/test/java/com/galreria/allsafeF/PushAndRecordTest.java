@@ -57,6 +57,20 @@ public class PushAndRecordTest extends PairedTestCase {
 	}
 
 	@Test
+	public void tappedSosNotificationOpensTheSosViewAfterTheLocationConsent() throws Exception {
+		pairedMap("41"); // signed up and paired through the screens: the location consent was never asked
+		partner.position(37.53, 127.04, "Tapped SOS", "T");
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+		waitUntil(() -> notifications.getNotification(100) != null);
+		Intent tap = shadowOf(notifications.getNotification(100).contentIntent).getSavedIntent();
+		Robolectric.buildActivity(LoginActivity.class, tap).setup().windowFocusChanged(true);
+		waitUntil(() -> app().getString(R.string.Login_Dialog_Location_Message).equals(dialogMessage()));
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		MapViewActivity map = open(MapViewActivity.class, waitForStart(MapViewActivity.class));
+		assertEquals(string(R.string.MapView_ReceiveSOS_Format, "비41", "Tapped SOS"), info(map));
+	}
+
+	@Test
 	public void pushNotificationsFollowTheStepAndTheSosNotificationMode() throws Exception {
 		GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
 		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			case ID_DIALOG_LOCATION:
 				if (result == DialogInterface.BUTTON_POSITIVE) {
 					AllSafeStorage.getInstance().setMyLocation(getApplicationContext(), true);
-					onStartActivity();
+					onPushCheck();
 				}
 				break;
 			default:
@@ -259,17 +259,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			xBundle.putInt("DialogHelper.Bundle.Message", R.string.Login_Dialog_Location_Message);
 			showDialog(ID_DIALOG_LOCATION, xBundle);
 		} else {
-			switch (pushType) {
-				case 100: {
-					Intent intent = new Intent(getApplicationContext(), MapViewActivity.class);
-					intent.putExtra("com.galreria.allsafeF.MapViewActivity.extra.TYPE", 1);
-					intent.putExtra("com.galreria.allsafeF.MapViewActivity.extra.SOS_BEAN", (SOSBean)pushData);
-					startActivity(intent);
-					finish();
-				} break;
-				default: {
-					onStartActivity();
-				}
+			onPushCheck();
+		}
+	}
+
+	private void onPushCheck() {
+		switch (pushType) {
+			case 100: {
+				Intent intent = new Intent(getApplicationContext(), MapViewActivity.class);
+				intent.putExtra("com.galreria.allsafeF.MapViewActivity.extra.TYPE", 1);
+				intent.putExtra("com.galreria.allsafeF.MapViewActivity.extra.SOS_BEAN", (SOSBean)pushData);
+				startActivity(intent);
+				finish();
+			} break;
+			default: {
+				onStartActivity();
 			}
 		}
 	}
