@@ -54,6 +54,8 @@ public class BluetoothFoundAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(xContext).inflate(android.R.layout.simple_list_item_2, parent, false);
+            ((TextView) convertView.findViewById(android.R.id.text1)).setTextColor(0xFF212121); // dark on the dialog's white list
+            ((TextView) convertView.findViewById(android.R.id.text2)).setTextColor(0xFF212121);
         }
         BluetoothDevice device = getItem(position);
         ((TextView) convertView.findViewById(android.R.id.text1)).setText(device.getName());
