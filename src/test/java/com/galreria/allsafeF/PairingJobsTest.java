@@ -109,16 +109,21 @@ public class PairingJobsTest extends AppTestCase {
 		assertEquals(3, AllSafeStorage.getInstance().getStep(app));
 	}
 
-	@Test
-	public void waitingPairingCancelsAndNotLogonLeadsToLogin() throws Exception {
-		signUp("i4-cancel@example.com", "취소", "pw-3");
-		ServiceConditionActivity status = open(ServiceConditionActivity.class, pair("010-4000-0021", "010-4000-0022"));
+	/** Presses the waiting screen's button, confirms, and ends on the pairing screen. */
+	private void cancelPairing(ServiceConditionActivity status) throws Exception {
 		waitForReply();
 		status.findViewById(R.id.Button_Action).performClick();
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> app.getString(R.string.ServiceCertificationIdle_Dialog_CancelComplete_Message).equals(dialogMessage()));
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitForStart(ServiceCertificationActivity.class);
+	}
+
+	@Test
+	public void waitingPairingCancelsAndNotLogonLeadsToLogin() throws Exception {
+		signUp("i4-cancel@example.com", "취소", "pw-3");
+		cancelPairing(open(ServiceConditionActivity.class, pair("010-4000-0021", "010-4000-0022")));
+		cancelPairing(open(ServiceConditionActivity.class, null)); // left without pairing again: nobody named
 
 		CookieHelper.getInstance(app).clear();
 		open(ServiceConditionActivity.class, null);
