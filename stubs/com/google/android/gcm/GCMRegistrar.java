@@ -1,86 +1,153 @@
 /*
- * Stand-in for the GCM client library's GCMRegistrar (gcm.jar, com.google.android.gcm), which
- * can't be had here (and neither can Google's GCM service). Written only from the app's callers
- * (GCMIntentService: register, getRegistrationId, setRegisteredOnServer, unregister, onDestroy).
- *
- * As with GCM, register and unregister answer later, on another thread, through the app's
- * GCMIntentService (see GcmStandIn, which plays GCM's service in-process). The registration id is
- * kept in the app's SharedPreferences. Once an id exists, pushes queued for it on the replacement
- * server (system property "allsafe.url") are polled and delivered as GCM messages.
+ * Stand-in for the GCM client library's GCMRegistrar, which can't be had here (nor can GCM itself).
+ * register and unregister answer later through the app's GCMIntentService, on one worker thread;
+ * the registration id ("stub-<UUID>") is kept in SharedPreferences. While an id is kept and the
+ * system property "allsafe.url" is set, one poller per process pulls the pushes queued for it on
+ * the replacement server (GET gcm/pull?regid=<id>) and hands each to onMessage as the extra "msg".
  */
 package com.google.android.gcm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 public final class GCMRegistrar {
 
-    private static final String PREFERENCES = "com.google.android.gcm";
-    private static final String PROPERTY_REG_ID = "regId";
-    private static final String PROPERTY_ON_SERVER = "onServer";
+    private static final String TAG = "GCMRegistrar";
+    private static final String SERVER_PROPERTY = "allsafe.url";
+    private static final String REG_ID = "regId";
 
-    private GCMRegistrar() {
-    }
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "GCM stand-in delivery");
+        thread.setDaemon(true);
+        return thread;
+    });
 
-    /**
-     * Asks for a registration id. Returns at once; the id arrives later through the app's
-     * GCMIntentService.onRegistered (the same id again if one is already stored).
-     */
+    private static GCMBaseIntentService service; // worker thread only
+
+    private static volatile Thread poller;
+    private static Context pollerApp;
+
     public static void register(Context context, String... senderIds) {
-        if (senderIds == null || senderIds.length == 0) {
-            throw new IllegalArgumentException("No senderIds");
-        }
-        GcmStandIn.requestRegistration(context);
+        Context app = context.getApplicationContext();
+        deliver(app, s -> {
+            String regId = preferences(app).getString(REG_ID, "");
+            if (regId.isEmpty()) {
+                regId = "stub-" + UUID.randomUUID();
+                preferences(app).edit().putString(REG_ID, regId).commit();
+            }
+            startPoller(app);
+            s.onRegistered(app, regId);
+        });
     }
 
-    /**
-     * Asks to drop the registration. Returns at once; later the stored id is cleared and the app's
-     * GCMIntentService.onUnregistered is called.
-     */
     public static void unregister(Context context) {
-        GcmStandIn.requestUnregistration(context);
+        Context app = context.getApplicationContext();
+        deliver(app, s -> {
+            String regId = preferences(app).getString(REG_ID, "");
+            preferences(app).edit().remove(REG_ID).commit();
+            stopPoller();
+            s.onUnregistered(app, regId);
+        });
     }
 
-    /** The stored registration id, or "" when not registered. Starts the push poller if there is one. */
+    /** The kept registration id, or "". Starts the poller when there is one. */
     public static String getRegistrationId(Context context) {
-        String regId = readRegistrationId(context);
-        if (regId.length() > 0) {
-            GcmStandIn.ensurePoller(context);
+        Context app = context.getApplicationContext();
+        String regId = preferences(app).getString(REG_ID, "");
+        if (!regId.isEmpty()) {
+            startPoller(app);
         }
         return regId;
     }
 
-    /** Records whether the app's own server knows the registration id (kept in the same preferences). */
     public static void setRegisteredOnServer(Context context, boolean flag) {
-        preferences(context).edit().putBoolean(PROPERTY_ON_SERVER, flag).commit();
+        preferences(context.getApplicationContext()).edit().putBoolean("onServer", flag).commit();
     }
 
-    /** Stops the push poller. Registration stays as it is. */
+    /** Stops the poller; the registration stays. */
     public static void onDestroy(Context context) {
-        GcmStandIn.stopPoller();
+        stopPoller();
     }
 
-    // ---- used by GCMBaseIntentService and GcmStandIn ----
-
-    static String readRegistrationId(Context context) {
-        String regId = preferences(context).getString(PROPERTY_REG_ID, "");
-        return regId == null ? "" : regId;
+    private static SharedPreferences preferences(Context app) {
+        return app.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
     }
 
-    static void storeRegistrationId(Context context, String regId) {
-        preferences(context).edit().putString(PROPERTY_REG_ID, regId).commit();
-        GcmStandIn.ensurePoller(context);
+    /** Calls the app's GCMIntentService on the worker thread; it is made once per application context. */
+    private static void deliver(Context app, Consumer<GCMBaseIntentService> call) {
+        WORKER.execute(() -> {
+            try {
+                if (service == null || service.getBaseContext() != app) {
+                    service = (GCMBaseIntentService) app.getClassLoader()
+                            .loadClass(app.getPackageName() + ".GCMIntentService").getDeclaredConstructor().newInstance();
+                    service.attach(app);
+                }
+                call.accept(service);
+            } catch (Exception e) {
+                Log.e(TAG, "The app's GCMIntentService failed", e);
+            }
+        });
     }
 
-    /** Clears the stored id and returns the old one ("" if there was none). */
-    static String clearRegistrationId(Context context) {
-        String old = readRegistrationId(context);
-        preferences(context).edit().remove(PROPERTY_REG_ID).commit();
-        GcmStandIn.stopPoller();
-        return old;
+    /** Starts polling for app unless it is polled already; a poller for another application context ends. */
+    private static synchronized void startPoller(Context app) {
+        if (System.getProperty(SERVER_PROPERTY) == null || pollerApp == app) {
+            return;
+        }
+        Thread thread = new Thread(() -> poll(app), "GCM stand-in poller");
+        thread.setDaemon(true);
+        poller = thread;
+        pollerApp = app;
+        thread.start();
     }
 
-    private static SharedPreferences preferences(Context context) {
-        return GcmStandIn.appContext(context).getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    private static synchronized void stopPoller() {
+        poller = null;
+        pollerApp = null;
+    }
+
+    private static void poll(Context app) {
+        while (poller == Thread.currentThread()) {
+            String server = System.getProperty(SERVER_PROPERTY);
+            String regId = preferences(app).getString(REG_ID, "");
+            if (server != null && !regId.isEmpty()) {
+                try {
+                    pull(app, new URL(server + "gcm/pull?regid=" + URLEncoder.encode(regId, StandardCharsets.UTF_8)));
+                } catch (Exception e) {
+                    Log.w(TAG, "Pulling pushes failed: " + e);
+                }
+            }
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Delivers the pushes in the server's answer, {"code":"true","data":["<json>",...]} (taken off its queue). */
+    private static void pull(Context app, URL url) throws IOException {
+        try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+            for (JsonElement message : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("data")) {
+                Intent intent = new Intent().putExtra("msg", message.getAsString());
+                deliver(app, s -> s.onHandleIntent(intent));
+            }
+        }
     }
 }
