@@ -38,6 +38,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Logger.d("GCMController.create : register");
 			GCMRegistrar.register(context.getApplicationContext(), SENDER_ID);
 		} else {
+			xOnRegistrationListener = null;
 			listener.onResult(sResId);
 		}
     }
@@ -66,6 +67,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Logger.d("GCMIntentService.onRegistered : regId = " + regId);
 		if (xOnRegistrationListener != null) {
 			xOnRegistrationListener.onResult(regId);
+			xOnRegistrationListener = null;
 		}
 	}
 
@@ -98,7 +100,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						intent.setAction(DEFINE.ACTION_RECEIVE_SOS);
 						intent.setPackage(context.getPackageName());
 						intent.putExtra("com.galreria.allsafeF.MapViewActivity.extra.SOS_BEAN", xSOSBean);
-						context.getApplicationContext().sendBroadcast(intent);
+						context.getApplicationContext().sendBroadcast(intent, Manifest.permission.SOS_BROADCAST);
 					} break;
 					case 101: {
 						PairingBean xPairingBean = gson.fromJson(sMesg, PairingBean.class);
@@ -121,14 +123,18 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Logger.d("GCMIntentService.onError : errorId = " + errorId);
 		if (xOnRegistrationListener != null) {
 			xOnRegistrationListener.onError(errorId);
+			xOnRegistrationListener = null;
 		}
 	}
 
 	@Override
 	protected boolean onRecoverableError(Context context, String errorId) {
 		Logger.d("GCMIntentService.onRecoverableError : errorId = " + errorId);
+		// The listener hears one outcome only, so a registration that succeeds on a later retry
+		// does not log in after the error was shown.
 		if (xOnRegistrationListener != null) {
 			xOnRegistrationListener.onError(errorId);
+			xOnRegistrationListener = null;
 		}
 		return super.onRecoverableError(context, errorId);
 	}

@@ -188,7 +188,8 @@ public class BluetoothController {
             xAlertDialog.show();
         }
 
-        //블루투스 탐색 리시버 등록
+        //블루투스 탐색 리시버 등록 (앞 라운드의 등록은 먼저 해제)
+        setDiscoveryReceiver(false);
         setDiscoveryReceiver(true);
 
         startDiscovery();
@@ -282,6 +283,7 @@ public class BluetoothController {
         xOnBluetoothListener.onConnecting();
         if (xConnectAsyncTask != null) {
             xConnectAsyncTask.cancel(true);
+            xConnectAsyncTask.closeSocket();
         }
         xConnectAsyncTask = new ConnectAsyncTask();
         xConnectAsyncTask.execute(new BluetoothDevice[]{fmbDevice});
@@ -292,6 +294,8 @@ public class BluetoothController {
         // String : Connect Address
         // Exception : Connect Exception
         private Object connectResult;
+        // Kept so a newer connect can close it; the latest connected socket stays open.
+        private volatile BluetoothSocket socket;
 
         /**
          * Three ways to get a socket are tried in order, each failure swallowed: reflective RFCOMM
@@ -299,8 +303,6 @@ public class BluetoothController {
          */
         @Override
         protected Object doInBackground(BluetoothDevice... params) {
-            BluetoothSocket socket = null;
-
             BluetoothDevice device = params[0];
             try {
                 // 1. Connect Reflection
@@ -336,8 +338,18 @@ public class BluetoothController {
                 connectResult = device.getAddress();
             } catch (Exception e) {
                 connectResult = e;
+                closeSocket();
             }
             return connectResult;
+        }
+
+        void closeSocket() {
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (Exception e) {
+            }
         }
 
         @Override
@@ -380,8 +392,9 @@ public class BluetoothController {
     }
 
     /**
-     * Registering twice or unregistering when not registered throws; the catch swallows it, so
-     * release() may be called at any time.
+     * Unregistering when not registered throws; the catch swallows it, so release() may be called
+     * at any time. Registering twice does not throw but delivers each broadcast twice, so
+     * startDiscovery unregisters first.
      */
     public void setDiscoveryReceiver(boolean isRegister) {
         try {

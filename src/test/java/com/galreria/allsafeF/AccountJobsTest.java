@@ -153,9 +153,9 @@ public class AccountJobsTest extends AppTestCase {
 			Intent page = waitForStart(DetailViewActivity.class);
 			WebView web = Robolectric.buildActivity(DetailViewActivity.class, page).setup().windowFocusChanged(true).get()
 					.findViewById(R.id.WebView);
-			waitUntil(() -> shadowOf(web).getLastLoadData() != null);
+			waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 			String file = link == R.id.TextView_AccessTerm ? "/server/use.html" : "/server/personal.html";
-			assertEquals(new String(getClass().getResourceAsStream(file).readAllBytes(), "UTF-8"), shadowOf(web).getLastLoadData().data);
+			assertEquals(new String(getClass().getResourceAsStream(file).readAllBytes(), "UTF-8"), shadowOf(web).getLastLoadDataWithBaseURL().data);
 		}
 	}
 

@@ -170,8 +170,8 @@ public class SettingsTest extends AppTestCase {
 				waitUntil(() -> text.getText().toString().startsWith(start));
 			} else {
 				WebView web = (WebView) detail.findViewById(R.id.WebView);
-				waitUntil(() -> shadowOf(web).getLastLoadData() != null);
-				assertTrue(shadowOf(web).getLastLoadData().data.contains(expected[i]));
+				waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+				assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(expected[i]));
 				assertEquals(View.VISIBLE, web.getVisibility());
 			}
 		}

@@ -119,9 +119,10 @@ public class ImageProxyActivity extends BaseActivity {
 					}
 					
 					File f = new File(FileHelper.getFilePathExternalStorage() , PREFIX_CROP + System.currentTimeMillis() + ".jpg");
+					OutputStream outStream = null;
 					try {
 						f.createNewFile();
-						OutputStream outStream = new FileOutputStream(f);
+						outStream = new FileOutputStream(f);
 						Bitmap xBitmap = (Bitmap) extras.getParcelable("data");
 						xBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 						outStream.flush();
@@ -133,6 +134,10 @@ public class ImageProxyActivity extends BaseActivity {
 						i.putExtra(EXTRA_RETURN_FILE_NAME, f.getAbsolutePath());
 						setResult(RESULT_OK, i);
 					} catch (Exception e) {
+						try {
+							if ( outStream != null ) outStream.close();
+						} catch (Exception ignored) {
+						}
 					}
 				}
 				finish();

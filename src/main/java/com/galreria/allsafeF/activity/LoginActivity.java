@@ -198,10 +198,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			}
 			@Override
 			public void onError(String error) {
-				BaseResponse xBaseResponse = new BaseResponse();
-				xBaseResponse.code = "false";
-				xBaseResponse.mesg = getString(R.string.Common_Dialog_NetworkError_Message);
-				onNetworkError(-2, -2, xBaseResponse);
+				// The push service reports on its own thread; the dialog is shown on the UI thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						BaseResponse xBaseResponse = new BaseResponse();
+						xBaseResponse.code = "false";
+						xBaseResponse.mesg = getString(R.string.Common_Dialog_NetworkError_Message);
+						onNetworkError(-2, -2, xBaseResponse);
+					}
+				});
 			}
 		});
 	}
@@ -303,7 +309,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			switch (actionId) {
-				case EditorInfo.IME_ACTION_NEXT:
+				case EditorInfo.IME_ACTION_NEXT: {
+					// Not handled, so focus moves on to the next field.
+					return false;
+				}
 				case EditorInfo.IME_ACTION_DONE: {
 					LoginActivity.this.onConfirm();
 					return true;

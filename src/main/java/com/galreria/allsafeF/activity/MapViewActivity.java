@@ -44,6 +44,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.galreria.allsafeF.Manifest;
 import com.galreria.allsafeF.R;
 import com.galreria.allsafeF.activity.bean.HistoryBean;
 import com.galreria.allsafeF.activity.setting.SettingMainActivity;
@@ -181,7 +182,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.galreria.allsafeF.action.SEND_SOS");
 			intentFilter.addAction("com.galreria.allsafeF.action.RECEIVE_SOS");
-			registerReceiver(mBroadcastReceiver, intentFilter);
+			registerReceiver(mBroadcastReceiver, intentFilter, Manifest.permission.SOS_BROADCAST, null);
 		}
 		catch (Exception e)
 		{
@@ -214,6 +215,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 		super.onNewIntent(intent);
 		initialization(intent);
 		initView();
+		isCreateAndResume = false;
 	}
 
 	@Override
@@ -236,6 +238,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 	protected void onDestroy()
 	{
 		removeReceiver();
+		getLocationManager().removeUpdates(this);
 		super.onDestroy();
 	}
 
@@ -721,7 +724,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 		{
 			list = geoCoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 
-			if (list.isEmpty() == false)
+			if (list != null && list.isEmpty() == false)
 			{
 				result = list.get(0).getAddressLine(0);
 			}
@@ -1058,6 +1061,11 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 		{
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			path = cursor.getString(column_index);
+		}
+
+		if (cursor != null)
+		{
+			cursor.close();
 		}
 
 		return path;

@@ -12,6 +12,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.galreria.allsafeF.Manifest;
 import com.galreria.allsafeF.R;
 import com.galreria.allsafeF.base.BaseActivity;
 import com.galreria.allsafeF.base.BaseHandler;
@@ -53,7 +54,7 @@ public class TransparentActivity extends BaseActivity implements OnTimeOverListe
 		if(response instanceof PositionSetResponse)
 		{
 			ToastHelper.getInstance(getApplicationContext()).show(R.string.MapView_Dialog_SOS_On_Success_Message);
-			getApplicationContext().sendBroadcast(new Intent("com.galreria.allsafeF.action.SEND_SOS"));
+			getApplicationContext().sendBroadcast(new Intent("com.galreria.allsafeF.action.SEND_SOS"), Manifest.permission.SOS_BROADCAST);
 		}
 		
 		hideIndicator();
@@ -190,6 +191,7 @@ public class TransparentActivity extends BaseActivity implements OnTimeOverListe
 	private void requestPositionSet(final boolean isSos)
 	{
 		showIndicator();
+		final Location location = xLocation_My;
 		// Geocoding and the request run off the UI thread. The result returns through mBaseHandler
 		// to onNetworkResponse or onNetworkError.
 		runThread(new Runnable()
@@ -198,12 +200,12 @@ public class TransparentActivity extends BaseActivity implements OnTimeOverListe
 			public void run()
 			{
 				BaseRequest request = new BaseRequest();
-				request.put("lat", String.valueOf(xLocation_My.getLatitude()));
-				request.put("lon", String.valueOf(xLocation_My.getLongitude()));
+				request.put("lat", String.valueOf(location.getLatitude()));
+				request.put("lon", String.valueOf(location.getLongitude()));
 				// addr and desc each get the first address line from a separate lookup, or an
 				// empty string.
-				request.put("addr", getGeoCoder(xLocation_My));
-				request.put("desc", getGeoCoder(xLocation_My));
+				request.put("addr", getGeoCoder(location));
+				request.put("desc", getGeoCoder(location));
 				request.put("sos", StringHelper.getTextBoolean(isSos));
 				NetworkController controller = new NetworkController(getApplicationContext(), PositionSetResponse.class);
 				controller.request(Network.IF.POSITION_SET, request, mBaseHandler);
@@ -212,8 +214,8 @@ public class TransparentActivity extends BaseActivity implements OnTimeOverListe
 	}
 	
 	/**
-	 * Returns the first address line of the first match, or an empty string when nothing matches
-	 * or the lookup throws IOException.
+	 * Returns the first address line of the first match, or an empty string when nothing matches,
+	 * the geocoder answers null or the lookup throws IOException.
 	 */
 	private String getGeoCoder(Location l)
 	{
@@ -223,7 +225,7 @@ public class TransparentActivity extends BaseActivity implements OnTimeOverListe
 		try
 		{
 			List<Address> list = g.getFromLocation(l.getLatitude(), l.getLongitude(), 1);
-			if (!list.isEmpty())
+			if (list != null && !list.isEmpty())
 			{
 				address = list.get(0).getAddressLine(0);
 			}
@@ -253,6 +255,12 @@ public class TransparentActivity extends BaseActivity implements OnTimeOverListe
 				
 				Criteria criteria = new Criteria();
 				String provider = manager.getBestProvider(criteria, true);
+				if (provider == null)
+				{
+					// No provider is enabled: reported like a missing fix.
+					onLocationChanged((Location) null);
+					return;
+				}
 
 				// A 1 ms / 1 m minimum asks for a fix as soon as possible. Only the first one is
 				// used.
@@ -264,6 +272,13 @@ public class TransparentActivity extends BaseActivity implements OnTimeOverListe
 				finish();
 			}
 		}
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		getLocationManager().removeUpdates(this);
+		super.onDestroy();
 	}
 	
 	private LocationManager getLocationManager()

@@ -72,6 +72,8 @@ public class CupAllSafe implements LocationListener, BaseHandler.HandlerCallback
 	}
 
 	public void destroyDialog() {
+		// The SOS flow is closed, so no later fix is needed.
+		getLocationManager().removeUpdates(this);
 		if (SosDialog != null)
 			SosDialog.finish();
 		if (alertDialog != null)
@@ -246,9 +248,15 @@ public class CupAllSafe implements LocationListener, BaseHandler.HandlerCallback
 	}
 
 
+	/**
+	 * The session is gone: the "sending" alert gives way to the login alert.
+	 */
 	@Override
 	public void onNotLogon(int requestType, int value,
 			BaseResponse networkError) {
+		if (alertDialog != null)
+			alertDialog.finish();
+		alertDialog =new CupAllSafeAlertDialog(mContext, this, "All Safe  App의 로그인 상태를\n확인해 주시기 바랍니다.\n  -미가입 시: 가입 필요\n  -전화번호 미인증시: 인증확인\n  -기타");
 	}
 	
 	@Override

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -27,8 +28,10 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
+import org.json.JSONObject;
 
 public class HttpUtil extends BaseContext {
     public static final String PNG = "image/png";
@@ -143,7 +146,9 @@ public class HttpUtil extends BaseContext {
 
                 String exten = str[str.length - 1];
                 Logger.d("exten = " + exten);
-                String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(exten);
+                String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(exten.toLowerCase(Locale.US));
+                if (mime == null)
+                    mime = "application/octet-stream";
 
                 Logger.d("mime = " + mime);
 
@@ -182,7 +187,7 @@ public class HttpUtil extends BaseContext {
             makeHeader(httppost);
             httppost.setHeader("Content-type", "application/json");
 
-            setEntity(httppost, params);
+            setEntityJson(httppost, params);
 
             NetworkRetryHandler retryhandler = new NetworkRetryHandler();
             netresult.response = getResponse(httppost, retryhandler);
@@ -287,11 +292,14 @@ public class HttpUtil extends BaseContext {
     }
 
     /**
-     * setEntity 와 같이 인코딩시켜서 파라미터를 적용시킵니다.
+     * 파라미터를 JSON 객체로 만들어 본문에 적용시킵니다.
      */
     public void setEntityJson(HttpEntityEnclosingRequestBase req, List<NameValuePair> params) throws Exception {
         if (params != null && params.size() > 0) {
-            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, Network.DEFAULT_CHAR_SET);
+            JSONObject json = new JSONObject();
+            for (NameValuePair param : params)
+                json.put(param.getName(), param.getValue());
+            StringEntity entity = new StringEntity(json.toString(), Network.DEFAULT_CHAR_SET);
             req.setEntity(entity);
         }
     }
@@ -301,7 +309,8 @@ public class HttpUtil extends BaseContext {
      */
     public void closeHttpClient() {
         if (xAndroidHttpClient != null)
-            xAndroidHttpClient.getConnectionManager().closeExpiredConnections(); // 커넥션풀, 만료된커넥션 닫기
+            xAndroidHttpClient.close(); // 요청마다 만든 클라이언트와 커넥션 닫기
+        xAndroidHttpClient = null;
         xHttpResponse = null;
     }
 
@@ -326,7 +335,8 @@ public class HttpUtil extends BaseContext {
         StringBuilder strBuilder = new StringBuilder();
         String strResult;
         try {
-            xAndroidHttpClient = AndroidHttpClient.newInstance();
+            if (xAndroidHttpClient == null)
+                xAndroidHttpClient = AndroidHttpClient.newInstance();
             xHttpResponse = xAndroidHttpClient.execute(httpreq);
             /* 서버로 부터 응답 받은 내용을 Stream형식으로 저장 */
             HttpEntity httpEntity = xHttpResponse.getEntity();
@@ -339,6 +349,7 @@ public class HttpUtil extends BaseContext {
             while ((strLine = bufferedReader.readLine()) != null) {
                 strBuilder.append(strLine);
             }
+            bufferedReader.close();
             strResult = strBuilder.toString();
         } catch (Exception e) {
             if (retryhandler.retryRequest(e))

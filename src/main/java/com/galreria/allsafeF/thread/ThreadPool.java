@@ -1,6 +1,7 @@
 package com.galreria.allsafeF.thread;
 
 import com.galreria.allsafeF.thread.exception.AlreadyClosedException;
+import com.galreria.allsafeF.util.Logger;
 
 public class ThreadPool extends ThreadGroup {
 
@@ -139,7 +140,12 @@ public class ThreadPool extends ThreadGroup {
 					while (isClosed == false) {
 						Runnable work = xWorkQueue.dequeue();
 						beginRun();
-						work.run();
+						try {
+							work.run();
+						} catch (RuntimeException e) {
+							// A failing task ends here, so this thread lives on and the counts stay right.
+							Logger.e("ThreadPool work failed", e);
+						}
 
 						if (terminate() == true)
 							return;

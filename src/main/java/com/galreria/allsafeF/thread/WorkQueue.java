@@ -20,10 +20,10 @@ public class WorkQueue {
 	public synchronized Runnable dequeue()
 			throws AlreadyClosedException, InterruptedException {
 		while (xList.isEmpty()) {
-			wait();
-
 			if (isClosed)
 				throw new AlreadyClosedException();
+
+			wait();
 		}
 
 		return (Runnable) xList.removeFirst();

@@ -38,7 +38,7 @@ public class NotificationHelper {
 		// soundType must be non-null. Any value other than these, such as "00", gives neither
 		// sound nor vibration.
 		if (soundType.equals("11") || soundType.equals("01")){ 
-			Uri defaultSound = Uri.parse("android.resource://com.galreria.allsafeF/2131034114");
+			Uri defaultSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.siren);
 			notification.sound = defaultSound; 
         	}
 		if (soundType.equals("11") || soundType.equals("10")){

@@ -11,6 +11,7 @@ import com.galreria.allsafeF.base.BaseContext;
 
 public class SMSHelper extends BaseContext {
 	private static final String ACTION_SMS_SEND = "com.galreria.allsafeF.SMSHelper.action.SMS_SEND";
+	private static int sendCount = 0;
 	private OnSMSResult xOnSMSResult;
 
 	public SMSHelper(Context context, OnSMSResult l) {
@@ -20,9 +21,11 @@ public class SMSHelper extends BaseContext {
 	}
 
 	public void sendSMS(String phoneNumber, String message) {
-		// Each send registers its own one-shot receiver. It unregisters itself on the first sent
-		// broadcast and reports the result code, which is RESULT_OK on success.
-		PendingIntent sentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(ACTION_SMS_SEND), 0);
+		// Each send registers its own one-shot receiver under its own action, so it hears only its
+		// own sent broadcast. It unregisters itself then and reports the result code, which is
+		// RESULT_OK on success.
+		String action = ACTION_SMS_SEND + "." + sendCount++;
+		PendingIntent sentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(action), 0);
 		BroadcastReceiver sendReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -35,7 +38,7 @@ public class SMSHelper extends BaseContext {
 		};
 
 		// Registered before sending so the sent broadcast cannot arrive unheard.
-		getApplicationContext().registerReceiver(sendReceiver, new IntentFilter(ACTION_SMS_SEND));
+		getApplicationContext().registerReceiver(sendReceiver, new IntentFilter(action));
 		
 		SmsManager manager = SmsManager.getDefault();
 		manager.sendTextMessage(phoneNumber, null, message, sentIntent, null);

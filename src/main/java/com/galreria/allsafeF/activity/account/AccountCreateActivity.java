@@ -238,8 +238,8 @@ public class AccountCreateActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * Next or Done in any field runs the full validation instead of moving focus. Returning true
-	 * consumes the action.
+	 * Done in any field runs the full validation; Next is not handled, so focus moves on. Returning
+	 * true consumes the action.
 	 */
 	private TextView.OnEditorActionListener mOnEditorActionListener = new TextView.OnEditorActionListener()
 	{
@@ -251,6 +251,7 @@ public class AccountCreateActivity extends BaseActivity implements View.OnClickL
 			switch(actionId)
 			{
 			case EditorInfo.IME_ACTION_NEXT:
+				break;
 			case EditorInfo.IME_ACTION_DONE:
 				onConfirm();
 				result = true;
@@ -264,8 +265,7 @@ public class AccountCreateActivity extends BaseActivity implements View.OnClickL
 	/**
 	 * Checks run in order: both agreements, email pattern, non-empty name, non-empty password,
 	 * then the confirmation match. The first failure shows its own dialog and stops. The password
-	 * is trimmed but the confirmation is not, so "abc " typed in both fields does not match ("abc"
-	 * vs "abc ").
+	 * and the confirmation are both trimmed before they are compared.
 	 */
 	private void onConfirm()
 	{
@@ -281,7 +281,7 @@ public class AccountCreateActivity extends BaseActivity implements View.OnClickL
 					String password = xEditText_Password.getText().toString().trim();
 					if(TextUtils.isEmpty(password) == false)
 					{
-						String check = xEditText_PasswordConfirm.getText().toString();
+						String check = xEditText_PasswordConfirm.getText().toString().trim();
 						if(password.equals(check) == true)
 						{
 							// The validated values are kept in view tags for the asynchronous

@@ -240,6 +240,9 @@ public class ServiceCertificationActivity extends BaseActivity implements
 						xEditText_CoupleNumber.getEditableText().clear();
 						xEditText_CoupleNumber.setText(sNumber);
 					}
+					if (oCursor != null) {
+						oCursor.close();
+					}
 				}
 				break;
 

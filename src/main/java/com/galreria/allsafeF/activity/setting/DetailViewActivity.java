@@ -43,12 +43,13 @@ public class DetailViewActivity extends BaseActivity implements BaseHandler.Hand
     public void onNetworkResponse(BaseResponse response) {
         if (response instanceof HelpResponse) {
             HelpResponse xResponse = (HelpResponse) response;
-            // On API 16 and above the charset goes in the MIME type and the encoding is null.
-            // Older versions pass it as the encoding argument.
+            // loadDataWithBaseURL takes the HTML as it is, so '#' and '%' in it are not read as URL
+            // syntax. On API 16 and above the charset goes in the MIME type and the encoding is
+            // null. Older versions pass it as the encoding argument.
             if (Build.VERSION.SDK_INT >= 16) {
-                xWebView_Detail.loadData(xResponse.data, "text/html; charset=UTF-8", null);
+                xWebView_Detail.loadDataWithBaseURL(null, xResponse.data, "text/html; charset=UTF-8", null, null);
             } else {
-                xWebView_Detail.loadData(xResponse.data, "text/html", "UTF-8");
+                xWebView_Detail.loadDataWithBaseURL(null, xResponse.data, "text/html", "UTF-8", null);
             }
         }
         hideIndicator();

@@ -60,12 +60,11 @@ public class NoticeActivity extends BaseActivity implements BaseHandler.HandlerC
     @Override
     public void onNetworkError(int status, int result, BaseResponse response) {
         switch (status) {
-            // Status 200 with a failed result shows a fixed string resource rather than the
-            // server's message.
+            // Status 200 with a failed result shows the server's own message.
             case 200: {
                 Bundle xArg = new Bundle();
                 xArg.putInt("DialogHelper.Bundle.Dialog.Type", ID_DIALOG_ERROR);
-                xArg.putInt("DialogHelper.Bundle.Message", R.string.Login_Dialog_EmailPassword_Message);
+                xArg.putString("DialogHelper.Bundle.Message", response.mesg);
                 showDialog(ID_DIALOG_ERROR, xArg);
                 break;
             }

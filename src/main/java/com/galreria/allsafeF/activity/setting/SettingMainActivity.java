@@ -82,6 +82,17 @@ public class SettingMainActivity extends BaseActivity implements
 		}
 	
 	@Override
+	protected void onDestroy() 
+		{
+		// Stops discovery and drops the receiver that holds the controller and this screen.
+		if ( xBluetoothController != null )
+			{
+			xBluetoothController.release();
+			}
+		super.onDestroy();
+		}
+	
+	@Override
 	protected void onResume() 
 		{
 		super.onResume();

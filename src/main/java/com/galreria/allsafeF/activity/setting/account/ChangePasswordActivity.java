@@ -91,8 +91,8 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 	}
 	
 	/**
-	 * Done and Next both submit, so Next on the first field sends the form instead of moving
-	 * focus. Returning true consumes the action.
+	 * Done submits; Next is not handled, so focus moves on to the next field. Returning true
+	 * consumes the action.
 	 */
 	private TextView.OnEditorActionListener mOnEditorActionListener = new TextView.OnEditorActionListener()
 	{
@@ -103,9 +103,11 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 			switch (actionId)
 			{
 			case EditorInfo.IME_ACTION_DONE:
-			case EditorInfo.IME_ACTION_NEXT:
 				onConfirm();
 				handled = true;
+				break;
+			case EditorInfo.IME_ACTION_NEXT:
+				// Not handled, so focus moves on to the next field.
 				break;
 			}
 			return handled;

@@ -117,9 +117,11 @@ public class DeleteIDActivity extends BaseActivity implements View.OnClickListen
 			switch (actionId)
 			{
 			case EditorInfo.IME_ACTION_DONE:
-			case EditorInfo.IME_ACTION_NEXT:
 				onConfirm();
 				handled = true;
+				break;
+			case EditorInfo.IME_ACTION_NEXT:
+				// Not handled, so focus moves on to the next field.
 				break;
 			}
 			return handled;

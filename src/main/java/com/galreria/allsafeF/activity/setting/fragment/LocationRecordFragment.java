@@ -30,6 +30,7 @@ public class LocationRecordFragment extends Fragment implements AdapterView.OnIt
 	public static final int TYPE_LOCATION = 0;	// 위치 기록 타입
 	public static final int TYPE_SOS = 1;		// SOS 기록 타입
 	private static final int ID_DIALOG_ERROR = 1001;	// 에러
+	private static final String ARG_TYPE = "type";		// 기록 타입 인자
 
 	private ListView xListView;							// 위치,SOS 기록창
 	private ImageView xImageView_Empty;					// 데이터가 없는 경우 보여주는 이미지
@@ -43,12 +44,23 @@ public class LocationRecordFragment extends Fragment implements AdapterView.OnIt
 	private BaseHandler mBaseHandler = new BaseHandler(this); // 타입별 핸들러
 
 	/**
+	 * The system recreates the fragment through this constructor; onCreate reads the type back
+	 * from the arguments.
+	 */
+	public LocationRecordFragment()
+	{
+	}
+
+	/**
 	 * 생성자
 	 * @param nType			위치 or SOS 기록
 	 */
 	public LocationRecordFragment(int nType)
 	{
 		iType = nType;
+		Bundle xBundle = new Bundle();
+		xBundle.putInt(ARG_TYPE, nType);
+		setArguments(xBundle);
 	}
 
 	/**
@@ -58,6 +70,9 @@ public class LocationRecordFragment extends Fragment implements AdapterView.OnIt
 	@Override
 	public void onNetworkResponse(BaseResponse xBaseResponse)
 	{
+		// A reply that arrives after the fragment left its activity is dropped.
+		if (getActivity() == null) return;
+
 		if (xBaseResponse instanceof HistoryRequestResponse)
 		{
 			HistoryRequestResponse data = (HistoryRequestResponse) xBaseResponse;
@@ -83,6 +98,7 @@ public class LocationRecordFragment extends Fragment implements AdapterView.OnIt
 	@Override
 	public void onNotLogon(int nStatusCode, int nResultCode, BaseResponse xBaseResponse)
 	{
+		if (getActivity() == null) return;
 		((BaseActivity) getActivity()).showNotLogonDialog(xBaseResponse.mesg);
 		((BaseActivity) getActivity()).hideIndicator();
 	}
@@ -90,6 +106,7 @@ public class LocationRecordFragment extends Fragment implements AdapterView.OnIt
 	@Override
 	public void onNetworkError(int nStatusCode, int nResultCode, BaseResponse xBaseResponse)
 	{
+		if (getActivity() == null) return;
 		switch (nStatusCode)
 		{
 		// Status 200 here means the call returned but the result code was not 1 and the message
@@ -118,6 +135,7 @@ public class LocationRecordFragment extends Fragment implements AdapterView.OnIt
 	public void onCreate(Bundle savedInstanceState)
 	{			
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) iType = getArguments().getInt(ARG_TYPE, TYPE_LOCATION);
 	}
 
 	@Override
