@@ -36,7 +36,10 @@ import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -213,5 +216,30 @@ public class BluetoothPanicTest extends AppTestCase {
 		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(cancelled.getString(R.string.MapView_Dialog_SOS_On_Cancel_Message), ShadowToast.getTextOfLatestToast());
 		assertTrue(cancelled.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = PairedTestCase.DeviceGeocoder.class)
+	public void sosWithNoAddressNoProviderOrLeftBeforeAFix() throws Exception {
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		PairedTestCase.DeviceGeocoder.address = null; // the geocoder answers null: the position goes out without an address
+		TransparentActivity sent = open(TransparentActivity.class, new Intent(app, TransparentActivity.class));
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(manager).simulateLocation(fix());
+		waitUntil(() -> "Not logon".equals(dialogMessage()));
+
+		ActivityController<TransparentActivity> left = Robolectric.buildActivity(TransparentActivity.class, new Intent(app, TransparentActivity.class)).setup();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(left.get()));
+		left.pause().stop().destroy();
+		assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(left.get()));
+
+		for (String provider : manager.getAllProviders()) {
+			shadowOf(manager).setProviderEnabled(provider, false);
+		}
+		TransparentActivity none = open(TransparentActivity.class, new Intent(app, TransparentActivity.class));
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(none.getString(R.string.MapView_Toast_PositionNow), ShadowToast.getTextOfLatestToast());
+		assertTrue(none.isFinishing());
 	}
 }

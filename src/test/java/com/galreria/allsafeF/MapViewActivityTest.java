@@ -12,16 +12,19 @@ import android.graphics.*;
 import android.graphics.drawable.*;
 import android.location.*;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 
 import com.galreria.allsafeF.activity.ImageProxyActivity;
 import com.galreria.allsafeF.activity.MapViewActivity;
 import com.galreria.allsafeF.activity.setting.MapSettingActivity;
+import com.galreria.allsafeF.network.push.bean.SOSBean;
 import com.galreria.allsafeF.storage.AllSafeStorage;
 import com.galreria.allsafeF.util.*;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 
 import java.io.*;
@@ -30,6 +33,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 public class MapViewActivityTest extends PairedTestCase {
@@ -169,6 +174,33 @@ public class MapViewActivityTest extends PairedTestCase {
 		waitUntil(() -> activity.getString(R.string.MapView_Dialog_SOS_On_Success_Message).equals(dialogMessage()));
 		assertEquals(1, partnerPushes().size());
 		assertTrue(partner.located().contains("\"sos\":\"T\""));
+	}
+
+	@Test
+	public void runningMapShowsANewSosIntentAndReleasesTheLocationAtDestroy() throws Exception {
+		LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		ActivityController<MapViewActivity> controller = Robolectric.buildActivity(MapViewActivity.class).setup();
+		MapViewActivity activity = controller.get();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(activity));
+		SOSBean sos = new Gson().fromJson(PushAndRecordTest.SOS, SOSBean.class);
+		controller.pause().newIntent(new Intent(app(), MapViewActivity.class).putExtra(MapViewActivity.EXTRA_TYPE, MapViewActivity.TYPE_SOS_RECEIVE)
+				.putExtra(MapViewActivity.EXTRA_SOS_BEAN, sos)).resume(); // paused around the new intent, as the system does
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(string(R.string.MapView_ReceiveSOS_Format, "", "Push addr"), info(activity));
+		assertTrue(sosShown(activity));
+		controller.pause().stop().destroy();
+		assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(activity));
+	}
+
+	@Test
+	public void positionIsSentWhenTheGeocoderAnswersNull() throws Exception {
+		MapViewActivity activity = open(MapViewActivity.class, pairedMap("32"));
+		DeviceGeocoder.address = null;
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(37.5);
+		location.setLongitude(127.5);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		waitUntil(() -> info(activity).equals("에이32\n") && partner.located().contains("\"sos\":\"F\",\"lon\":\"127.5"));
 	}
 
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.annotation.*;
 @Config(shadows = PairedTestCase.DeviceGeocoder.class)
 public abstract class PairedTestCase extends AppTestCase {
 
-	/** A device's geocoder: names every point (Robolectric's answers per instance; the app makes one per lookup). */
+	/** A device's geocoder: names every point, or answers null while the address is null (Robolectric's answers per instance; the app makes one per lookup). */
 	@Implements(Geocoder.class)
 	public static class DeviceGeocoder {
 		static volatile String address = "";
@@ -36,7 +36,7 @@ public abstract class PairedTestCase extends AppTestCase {
 		protected List<Address> getFromLocation(double lat, double lon, int max) {
 			Address result = new Address(Locale.KOREA);
 			result.setAddressLine(0, address);
-			return List.of(result);
+			return address == null ? null : List.of(result);
 		}
 	}
 

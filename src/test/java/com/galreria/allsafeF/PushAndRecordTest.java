@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class PushAndRecordTest extends PairedTestCase {
@@ -40,6 +41,12 @@ public class PushAndRecordTest extends PairedTestCase {
 	@Test
 	public void partnersSosPushTurnsTheOpenMapToTheSosViewAndIsRecorded() throws Exception {
 		MapViewActivity activity = open(MapViewActivity.class, pairedMap("40"));
+		// only senders that hold the app's own signature permission reach the map's SOS receiver
+		for (ShadowApplication.Wrapper receiver : shadowOf((Application) app()).getRegisteredReceivers()) {
+			if (receiver.intentFilter.hasAction(DEFINE.ACTION_RECEIVE_SOS)) {
+				assertEquals(Manifest.permission.SOS_BROADCAST, receiver.broadcastPermission);
+			}
+		}
 		partner.position(37.53, 127.04, "SOS from B", "T");
 		waitUntil(() -> info(activity).equals(string(R.string.MapView_ReceiveSOS_Format, "비40", "SOS from B")));
 		Marker to = map(activity).getMarkers().get(0);
@@ -122,13 +129,15 @@ public class PushAndRecordTest extends PairedTestCase {
 
 	@Test
 	public void recordsListTheRequestedLocationAndOpenItOnTheMap() throws Exception {
+		Robolectric.buildActivity(LocationSOSRecordActivity.class).setup().pause().stop().destroy(); // left before its replies, which are dropped
 		Intent intent = pairedMap("50");
 		partner.position(37.54, 127.05, "Record addr", "F");
 		MapViewActivity map = open(MapViewActivity.class, intent);
 		map.findViewById(R.id.Button_GetToLocation).performClick();
 		waitUntil(() -> info(map).equals("비50\nRecord addr"));
 
-		LocationSOSRecordActivity activity = open(LocationSOSRecordActivity.class, null);
+		// turned before the first replies: the system makes the pages anew, and the old pages' replies are dropped
+		LocationSOSRecordActivity activity = Robolectric.buildActivity(LocationSOSRecordActivity.class).setup().recreate().get();
 		ListView requested = records(activity, 0), sos = records(activity, 1);
 		waitUntil(() -> requested.getAdapter().getCount() == 1 && emptyImage(sos) == View.VISIBLE);
 		HistoryBean record = (HistoryBean) requested.getAdapter().getItem(0);
