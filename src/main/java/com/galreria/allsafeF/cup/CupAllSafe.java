@@ -28,6 +28,8 @@ import java.util.Locale;
  */
 public class CupAllSafe implements LocationListener, BaseHandler.HandlerCallback {
 
+	private static final String LOGIN_ALERT = "All Safe  App의 로그인 상태를\n확인해 주시기 바랍니다.\n  -미가입 시: 가입 필요\n  -전화번호 미인증시: 인증확인\n  -기타";
+
 	private CupAllSafeSOSDialog SosDialog;
 	private CupAllSafeAlertDialog alertDialog;
 
@@ -61,7 +63,7 @@ public class CupAllSafe implements LocationListener, BaseHandler.HandlerCallback
 	public void onCreate() {
 		getMyLocation();
 		if (!this.isLogin()) {
-			alertDialog =new CupAllSafeAlertDialog(mContext, this, "All Safe  App의 로그인 상태를\n확인해 주시기 바랍니다.\n  -미가입 시: 가입 필요\n  -전화번호 미인증시: 인증확인\n  -기타");
+			alertDialog =new CupAllSafeAlertDialog(mContext, this, LOGIN_ALERT);
 		} else {
 			SosDialog = new CupAllSafeSOSDialog(mContext, this);
 		}
@@ -256,7 +258,7 @@ public class CupAllSafe implements LocationListener, BaseHandler.HandlerCallback
 			BaseResponse networkError) {
 		if (alertDialog != null)
 			alertDialog.finish();
-		alertDialog =new CupAllSafeAlertDialog(mContext, this, "All Safe  App의 로그인 상태를\n확인해 주시기 바랍니다.\n  -미가입 시: 가입 필요\n  -전화번호 미인증시: 인증확인\n  -기타");
+		alertDialog =new CupAllSafeAlertDialog(mContext, this, LOGIN_ALERT);
 	}
 	
 	@Override
