@@ -36,7 +36,9 @@ import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -152,6 +154,57 @@ public class BluetoothPanicTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(bluetoothBox(again).isChecked());
 		assertEquals("", BluetoothStorage.get().getAddress(app));
+	}
+
+	@Test
+	public void restartedDiscoveryKeepsOneReceiver() {
+		open(SettingMainActivity.class, null).findViewById(R.id.LinearLayout_Bluetooth).performClick();
+		adapter.cancelDiscovery();
+		broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+		assertTrue(adapter.isDiscovering());
+		assertEquals(1, application.getRegisteredReceivers().stream()
+				.filter(receiver -> receiver.getIntentFilter().hasAction(BluetoothDevice.ACTION_FOUND)).count());
+	}
+
+	private final List<Runnable> pending = new ArrayList<>();
+
+	/** Settings with the stored, bonded headset; its connect waits in pending. */
+	private ActivityController<SettingMainActivity> connectWaiting(BluetoothDevice headset) {
+		shadowAdapter.setBondedDevices(Set.of(headset));
+		BluetoothStorage.get().setAddress(app, HEADSET);
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		ActivityController<SettingMainActivity> settings = Robolectric.buildActivity(SettingMainActivity.class).setup();
+		shadowAdapter.setEnabled(false); // the reflective socket fails; the service-record one is used
+		return settings;
+	}
+
+	@Test
+	public void failedConnectClosesItsSocket() throws Exception {
+		BluetoothDevice headset = device(HEADSET, AUDIO_VIDEO_HEADSET);
+		connectWaiting(headset);
+		BluetoothSocket socket = headset.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		shadowOf(socket).blockConnect();
+		Thread connecting = new Thread(pending.get(0));
+		connecting.start();
+		waitUntil(() -> connecting.getState() == Thread.State.WAITING);
+		connecting.interrupt(); // the connect fails
+		connecting.join(5000);
+		assertFalse(socket.isConnected());
+	}
+
+	@Test
+	public void newerConnectClosesTheOlderSocket() throws Exception {
+		BluetoothDevice headset = device(HEADSET, AUDIO_VIDEO_HEADSET);
+		ActivityController<SettingMainActivity> settings = connectWaiting(headset);
+		pending.get(0).run();
+		BluetoothSocket socket = headset.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		waitUntil(() -> bluetoothBox(settings.get()).isChecked());
+		assertTrue(socket.isConnected());
+
+		shadowAdapter.setEnabled(true);
+		settings.pause().resume(); // connects again
+		assertEquals(2, pending.size());
+		assertFalse(socket.isConnected());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.galreria.allsafeF.cup.CupAllSafe;
 import com.galreria.allsafeF.cup.CupAllSafeControlService;
 import com.galreria.allsafeF.storage.AllSafeStorage;
 import com.samsung.android.sdk.cup.ScupDialog;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Job 19: the watch's SOS service, driven as the watch's manager and the watch would. */
 public class CupAllSafeTest extends AppTestCase {
@@ -169,5 +171,26 @@ public class CupAllSafeTest extends AppTestCase {
 		waitUntil(() -> FAILED.equals(text(shown(), 0)));
 		service.destroy();
 		assertTrue(ScupDialog.getOpenDialogs().isEmpty());
+	}
+
+	@Test
+	public void sessionGoneReplacesSendingAlertWithLoginAlert() throws Exception {
+		loggedIn(); // but the server holds no session
+		fix();
+		ServiceController<CupAllSafeControlService> service = start();
+		shown().performActionButton();
+		assertEquals("위치전송", shown().getTitle());
+		waitUntil(() -> text(shown(), 0).startsWith("All Safe  App의 로그인 상태를"));
+		service.destroy();
+	}
+
+	@Test
+	public void destroyWithoutFixStopsLocationUpdates() {
+		ServiceController<CupAllSafeControlService> service = start();
+		CupAllSafe cup = service.get().mCupAllSafey;
+		ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		assertTrue(locations.getLocationUpdateListeners().contains(cup));
+		service.destroy();
+		assertFalse(locations.getLocationUpdateListeners().contains(cup));
 	}
 }
