@@ -34,38 +34,38 @@ public class ScupButton extends ScupWidgetBase {
 	public static final int ICON_POSITION_BELOW = 4;
 	
 	/**
-	 * Fields with one-letter names are read here only through the setters and getters below. Their
-	 * defaults are as follows: alignment c is 240, text size k is 7, every padding is 0.5, icon
-	 * position is LEFT, enabled q is true, and continuous click r and single line s are false.
+	 * These fields are read here only through the setters and getters below. Their defaults are as
+	 * follows: alignment is 240, text size is 7, every padding is 0.5, icon position is LEFT,
+	 * enabled is true, and continuous click and single line are false.
 	 */
-	private ClickListener b;
-	private int c = 240;
-	private String d = null;
+	private ClickListener clickListener;
+	private int alignment = 240;
+	private String text = null;
 	/**
 	 * These per-state arrays are indexed by STATE_NORMAL, STATE_PUSH and STATE_DISABLE. Every
 	 * array setter requires exactly STATE_MAX entries.
 	 */
-	private final int[] e = new int[STATE_MAX];
-	private final int[] f = new int[STATE_MAX];
-	private final long[] g = new long[STATE_MAX];
-	private final Bitmap[] h = new Bitmap[STATE_MAX];
-	private float k = 7f;
-	private float l = 0.5f;
-	private float m = 0.5f;
-	private float n = 0.5f;
-	private float o = 0.5f;
-	private int p = ICON_POSITION_LEFT;
-	private Bitmap j;
-	private boolean q = true;
-	private boolean r = false;
-	private boolean s = false;
+	private final int[] textColors = new int[STATE_MAX];
+	private final int[] backgroundColors = new int[STATE_MAX];
+	private final long[] backgroundImageValues = new long[STATE_MAX];
+	private final Bitmap[] backgroundImages = new Bitmap[STATE_MAX];
+	private float textSize = 7f;
+	private float paddingLeft = 0.5f;
+	private float paddingTop = 0.5f;
+	private float paddingRight = 0.5f;
+	private float paddingBottom = 0.5f;
+	private int iconPosition = ICON_POSITION_LEFT;
+	private Bitmap icon;
+	private boolean enabled = true;
+	private boolean continuousClickEnabled = false;
+	private boolean singleLineModeEnabled = false;
 	/**
 	 * This is the icon value from a(icon). It starts at 0, so a first icon whose value is also 0
 	 * counts as unchanged and is not sent unless forced.
 	 */
-	private long i;
+	private long iconValue;
 	
-	private static final String a_5 = ScupButton.class.getSimpleName();
+	private static final String TAG = ScupButton.class.getSimpleName();
 	
 	/**
 	 * Button Click Listener
@@ -90,15 +90,15 @@ public class ScupButton extends ScupWidgetBase {
 		// in dispatch.
 		super(dialog, 4);
 		
-		this.e[STATE_DISABLE] = Color.WHITE;
-		this.e[STATE_PUSH] = Color.WHITE;
-		this.e[STATE_NORMAL] = Color.WHITE;
+		this.textColors[STATE_DISABLE] = Color.WHITE;
+		this.textColors[STATE_PUSH] = Color.WHITE;
+		this.textColors[STATE_NORMAL] = Color.WHITE;
 		
-		this.f[STATE_DISABLE] = Color.BLACK;
-		this.f[STATE_PUSH] = Color.BLACK;
-		this.f[STATE_NORMAL] = Color.BLACK;
+		this.backgroundColors[STATE_DISABLE] = Color.BLACK;
+		this.backgroundColors[STATE_PUSH] = Color.BLACK;
+		this.backgroundColors[STATE_NORMAL] = Color.BLACK;
 		
-		this.i = 0;
+		this.iconValue = 0;
 	}
 	
 	/**
@@ -107,12 +107,12 @@ public class ScupButton extends ScupWidgetBase {
 	@Override
 	public void destroy() {
 		
-		// g.length equals STATE_MAX, so every entry of h is cleared before the base class is
-		// destroyed.
-		for (int i = 0; i < this.g.length; i++) {
-			this.h[i] = null;
+		// backgroundImageValues.length equals STATE_MAX, so every entry of backgroundImages is
+		// cleared before the base class is destroyed.
+		for (int i = 0; i < this.backgroundImageValues.length; i++) {
+			this.backgroundImages[i] = null;
 		}
-		this.j = null;
+		this.icon = null;
 		
 		super.destroy();
 	}
@@ -138,7 +138,7 @@ public class ScupButton extends ScupWidgetBase {
 	 * @param text
 	 */
 	public void setText(final String text) {
-		a(text, false);
+		setTextInternal(text, false);
 	}
 	
 	/**
@@ -147,14 +147,14 @@ public class ScupButton extends ScupWidgetBase {
 	 * @param text
 	 * @param force
 	 */
-	private void a(final String text, final boolean force) {
+	private void setTextInternal(final String text, final boolean force) {
 		
 		// Null text clears only a text that is already set, and the clear is sent as an empty
 		// string. Null over null sends nothing, even when forced, so replay skips an unset text.
-		if ((text != null) || (this.d != null)) {
+		if ((text != null) || (this.text != null)) {
 			
 			if (text == null) {
-				this.d = text;
+				this.text = text;
 				
 				a cmd = e();
 				if (cmd != null) {
@@ -163,8 +163,8 @@ public class ScupButton extends ScupWidgetBase {
 					cmd.c();
 				}
 				
-			} else if ((this.d == null) || ((this.d != null) && (force || (!force && (text.compareTo(this.d) != 0))))) {
-				this.d = text;
+			} else if ((this.text == null) || ((this.text != null) && (force || (!force && (text.compareTo(this.text) != 0))))) {
+				this.text = text;
 				
 				a cmd = e();
 				if (cmd != null) {
@@ -182,7 +182,7 @@ public class ScupButton extends ScupWidgetBase {
 	 * @return text string
 	 */
 	public String getText() {
-		return d;
+		return text;
 	}
 	
 	/**
@@ -194,10 +194,10 @@ public class ScupButton extends ScupWidgetBase {
 	public void setTextColor(final int color) {
 		// This sends only if some state differs. All three states then take the one color in a
 		// single command (23), unlike the array form (19).
-		if (!((this.e[STATE_NORMAL] == color)
-				&& (this.e[STATE_PUSH] == color) && (this.e[STATE_DISABLE] == color))) {
+		if (!((this.textColors[STATE_NORMAL] == color)
+				&& (this.textColors[STATE_PUSH] == color) && (this.textColors[STATE_DISABLE] == color))) {
 			
-			this.e[STATE_DISABLE] = this.e[STATE_PUSH] = this.e[STATE_NORMAL] = color;
+			this.textColors[STATE_DISABLE] = this.textColors[STATE_PUSH] = this.textColors[STATE_NORMAL] = color;
 			
 			a cmd = e();
 			if (cmd != null) {
@@ -215,7 +215,7 @@ public class ScupButton extends ScupWidgetBase {
 	 *        normal, push, disable state color array
 	 */
 	public void setTextColor(final int[] colors) {
-		a(colors, false);
+		setTextColorInternal(colors, false);
 	}
 	
 	/**
@@ -225,19 +225,19 @@ public class ScupButton extends ScupWidgetBase {
 	 *        normal, push, disable state color array
 	 * @param force
 	 */
-	private void a(final int[] colors, final boolean force) {
+	private void setTextColorInternal(final int[] colors, final boolean force) {
 		
 		// Null or a length other than STATE_MAX throws before any state changes.
 		if ((colors == null) || (colors.length != STATE_MAX)) {
 			throw new IllegalArgumentException("Array size of color must be " + STATE_MAX);
 		}
 		
-		if (force || (this.e[STATE_NORMAL] != colors[STATE_NORMAL]
-				|| this.e[STATE_PUSH] != colors[STATE_PUSH] || this.e[STATE_DISABLE] != colors[STATE_DISABLE])) {
+		if (force || (this.textColors[STATE_NORMAL] != colors[STATE_NORMAL]
+				|| this.textColors[STATE_PUSH] != colors[STATE_PUSH] || this.textColors[STATE_DISABLE] != colors[STATE_DISABLE])) {
 			
-			this.e[STATE_NORMAL] = colors[STATE_NORMAL];
-			this.e[STATE_PUSH] = colors[STATE_PUSH];
-			this.e[STATE_DISABLE] = colors[STATE_DISABLE];
+			this.textColors[STATE_NORMAL] = colors[STATE_NORMAL];
+			this.textColors[STATE_PUSH] = colors[STATE_PUSH];
+			this.textColors[STATE_DISABLE] = colors[STATE_DISABLE];
 			
 			a cmd = e();
 			if (cmd != null) {
@@ -255,7 +255,7 @@ public class ScupButton extends ScupWidgetBase {
 	 */
 	public int[] getTextColor() {
 		// This returns a copy, so callers cannot alter the stored colors.
-		return this.e.clone();
+		return this.textColors.clone();
 	}
 	
 	/**
@@ -265,17 +265,17 @@ public class ScupButton extends ScupWidgetBase {
 	 *        text size (greater than 0, up to 64)
 	 */
 	public void setTextSize(final float dpSize) {
-		a(dpSize, false);
+		setTextSizeInternal(dpSize, false);
 	}
 	
-	private void a(final float dpSize, final boolean force) {
+	private void setTextSizeInternal(final float dpSize, final boolean force) {
 		// Any value in (0, 64] is accepted: 0 and 64.5 throw, 64 passes.
 		if ((dpSize <= 0) || (dpSize > 64f)) {
 			throw new IllegalArgumentException("size should be 1 ~ 64 value.");
 		}
 		
-		if (force || (this.k != dpSize)) {
-			this.k = dpSize;
+		if (force || (this.textSize != dpSize)) {
+			this.textSize = dpSize;
 			
 			a cmd = e();
 			if (cmd != null) {
@@ -293,7 +293,7 @@ public class ScupButton extends ScupWidgetBase {
 	 * @return text size
 	 */
 	public float getTextSize() {
-		return this.k;
+		return this.textSize;
 	}
 	
 	/**
@@ -303,7 +303,7 @@ public class ScupButton extends ScupWidgetBase {
 	 * @param enabled
 	 */
 	public void setSingleLineModeEnabled(final boolean enabled) {
-		a(enabled, false);
+		setSingleLineModeEnabledInternal(enabled, false);
 	}
 	
 	/**
@@ -312,9 +312,9 @@ public class ScupButton extends ScupWidgetBase {
 	 * @param enabled
 	 * @param force
 	 */
-	private void a(final boolean enabled, final boolean force) {
-		if (force || (this.s != enabled)) {
-			this.s = enabled;
+	private void setSingleLineModeEnabledInternal(final boolean enabled, final boolean force) {
+		if (force || (this.singleLineModeEnabled != enabled)) {
+			this.singleLineModeEnabled = enabled;
 			
 			a cmd = e();
 			if (cmd != null) {
@@ -334,7 +334,7 @@ public class ScupButton extends ScupWidgetBase {
 	 * @return enable or disable
 	 */
 	public boolean isSingleLineModeEnabled() {
-		return this.s;
+		return this.singleLineModeEnabled;
 	}
 	
 	/**
@@ -346,9 +346,9 @@ public class ScupButton extends ScupWidgetBase {
 	@Override
 	public void setBackgroundColor(final int color) {
 		// There is no change check here. The one color is stored for all states and handed to the
-		// base class, and replay resends f through the array form.
+		// base class, and replay resends backgroundColors through the array form.
 		for (int i = 0; i < STATE_MAX; i++) {
-			this.f[i] = color;
+			this.backgroundColors[i] = color;
 		}
 		super.setBackgroundColor(color);
 	}
@@ -360,7 +360,7 @@ public class ScupButton extends ScupWidgetBase {
 	 *        normal, push, disable state color array
 	 */
 	public void setBackgroundColor(final int colors[]) {
-		b(colors, false);
+		setBackgroundColorInternal(colors, false);
 	}
 	
 	/**
@@ -369,21 +369,21 @@ public class ScupButton extends ScupWidgetBase {
 	 * @param colors
 	 * @param force
 	 */
-	private void b(final int colors[], final boolean force) {
+	private void setBackgroundColorInternal(final int colors[], final boolean force) {
 		boolean change = false;
 		
 		if ((colors == null) || ((colors != null) && (colors.length != STATE_MAX))) {
 			throw new IllegalArgumentException("Array size of color must be " + STATE_MAX);
 		}
 		
-		if (force || (!((this.f[STATE_NORMAL] == colors[STATE_NORMAL])
-				&& (this.f[STATE_PUSH] == colors[STATE_PUSH]) && (this.f[STATE_DISABLE] == colors[STATE_DISABLE])))) {
+		if (force || (!((this.backgroundColors[STATE_NORMAL] == colors[STATE_NORMAL])
+				&& (this.backgroundColors[STATE_PUSH] == colors[STATE_PUSH]) && (this.backgroundColors[STATE_DISABLE] == colors[STATE_DISABLE])))) {
 			change = true;
 		}
 		
 		if (change) {
-			// The values are copied, so later edits to the caller's array leave f unchanged.
-			System.arraycopy(colors, 0, this.f, 0, colors.length);
+			// The values are copied, so later edits to the caller's array leave backgroundColors unchanged.
+			System.arraycopy(colors, 0, this.backgroundColors, 0, colors.length);
 			
 			a cmd = e();
 			if (cmd != null) {
@@ -408,7 +408,7 @@ public class ScupButton extends ScupWidgetBase {
 		for (int i = 0; i < STATE_MAX; i++) {
 			images[i] = image;
 		}
-		a(images, false);
+		setBackgroundImageInternal(images, false);
 	}
 	
 	/**
@@ -418,7 +418,7 @@ public class ScupButton extends ScupWidgetBase {
 	 *        normal, push, disable state images array
 	 */
 	public void setBackgroundImage(final Bitmap[] images) {
-		a(images, false);
+		setBackgroundImageInternal(images, false);
 	}
 	
 	/**
@@ -427,7 +427,7 @@ public class ScupButton extends ScupWidgetBase {
 	 * @param images
 	 * @param force
 	 */
-	private void a(final Bitmap[] images, final boolean force) {
+	private void setBackgroundImageInternal(final Bitmap[] images, final boolean force) {
 		int[] newHashes;
 		boolean unchanged = true;
 		
@@ -440,7 +440,7 @@ public class ScupButton extends ScupWidgetBase {
 		// Different Bitmaps with equal values in every state send nothing unless forced.
 		for (int i = 0; i < images.length; i++) {
 			newHashes[i] = (int) a(images[i]);
-			if (this.g[i] != newHashes[i]) {
+			if (this.backgroundImageValues[i] != newHashes[i]) {
 				unchanged = false;
 			}
 		}
@@ -448,8 +448,8 @@ public class ScupButton extends ScupWidgetBase {
 		// All three states are stored and sent together, even if only one changed.
 		if (force || !unchanged) {
 			for (int i = 0; i < images.length; i++) {
-				this.g[i] = newHashes[i];
-				this.h[i] = images[i];
+				this.backgroundImageValues[i] = newHashes[i];
+				this.backgroundImages[i] = images[i];
 			}
 			
 			a cmd = e();
@@ -505,7 +505,7 @@ public class ScupButton extends ScupWidgetBase {
 	 * @param listener
 	 */
 	public void setClickListener(final ClickListener listener) {
-		this.b = listener;
+		this.clickListener = listener;
 		
 		a cmd = e();
 		if (cmd != null) {
@@ -524,16 +524,16 @@ public class ScupButton extends ScupWidgetBase {
 	 *        Bitmap
 	 */
 	public void setIcon(final Bitmap icon) {
-		a(icon, false);
+		setIconInternal(icon, false);
 	}
 	
-	private void a(final Bitmap icon, final boolean force) {
+	private void setIconInternal(final Bitmap icon, final boolean force) {
 		// The icon keeps the full long value, while background images keep it truncated to int.
 		long newHash = a(icon);
 		
-		if (force || (this.i != newHash)) {
-			this.i = newHash;
-			this.j = icon;
+		if (force || (this.iconValue != newHash)) {
+			this.iconValue = newHash;
+			this.icon = icon;
 			
 			a cmd = e();
 			if (cmd != null) {
@@ -561,10 +561,10 @@ public class ScupButton extends ScupWidgetBase {
 	 *        alignment
 	 */
 	public void setAlignment(final int align) {
-		a(align, false);
+		setAlignmentInternal(align, false);
 	}
 	
-	private void a(final int align, final boolean force) {
+	private void setAlignmentInternal(final int align, final boolean force) {
 		// Valid values are multiples of 16 from 16 to 240. For example, 48 passes, while 40 (40 %
 		// 16 = 8), 0 and 256 throw. The default 240 is the largest.
 		if ((align < 16)
@@ -573,8 +573,8 @@ public class ScupButton extends ScupWidgetBase {
 			throw new IllegalArgumentException("The align is invalid");
 		}
 		
-		if ((this.c != align) || force) {
-			this.c = align;
+		if ((this.alignment != align) || force) {
+			this.alignment = align;
 			
 			a cmd = e();
 			if (cmd != null) {
@@ -591,7 +591,7 @@ public class ScupButton extends ScupWidgetBase {
 	 * @return alignment
 	 */
 	public int getAlignment() {
-		return this.c;
+		return this.alignment;
 	}
 	
 	/**
@@ -600,17 +600,17 @@ public class ScupButton extends ScupWidgetBase {
 	 * @param position
 	 */
 	public void setIconPosition(final int position) {
-		b(position, false);
+		setIconPositionInternal(position, false);
 	}
 	
-	private void b(final int position, final boolean force) {
+	private void setIconPositionInternal(final int position, final boolean force) {
 		// Only the four ICON_POSITION values, 1 to 4, are accepted.
 		if ((position < ScupButton.ICON_POSITION_LEFT) || (position > ScupButton.ICON_POSITION_BELOW)) {
 			throw new IllegalArgumentException("The position is invalid");
 		}
 		
-		if ((this.p != position) || force) {
-			this.p = position;
+		if ((this.iconPosition != position) || force) {
+			this.iconPosition = position;
 			
 			a cmd = e();
 			if (cmd != null) {
@@ -627,7 +627,7 @@ public class ScupButton extends ScupWidgetBase {
 	 * @return icon position
 	 */
 	public int getIconPosition() {
-		return this.p;
+		return this.iconPosition;
 	}
 	
 	/**
@@ -643,30 +643,30 @@ public class ScupButton extends ScupWidgetBase {
 	 *        bottom padding
 	 */
 	public void setPadding(final float left, final float top, final float right, final float bottom) {
-		a(left, top, right, bottom, false);
+		setPaddingInternal(left, top, right, bottom, false);
 	}
 	
-	private void a(final float left, final float top, final float right,
+	private void setPaddingInternal(final float left, final float top, final float right,
 			final float bottom, final boolean force) {
 		// Zero is allowed. Any negative side throws before anything is stored.
 		if ((left < 0.0f) || (top < 0.0f) || (right < 0.0f) || (bottom < 0.0f)) {
 			throw new IllegalArgumentException("padding value can not be negative");
 		}
 		
-		if (force || !((this.l == left) && (this.m == top)
-				&& (this.n == right) && (this.o == bottom))) {
-			this.l = left;
-			this.m = top;
-			this.n = right;
-			this.o = bottom;
+		if (force || !((this.paddingLeft == left) && (this.paddingTop == top)
+				&& (this.paddingRight == right) && (this.paddingBottom == bottom))) {
+			this.paddingLeft = left;
+			this.paddingTop = top;
+			this.paddingRight = right;
+			this.paddingBottom = bottom;
 			
 			a cmd = e();
 			if (cmd != null) {
 				cmd.a(d(), getId(), 4, 25);
-				cmd.a(this.l, true);
-				cmd.a(this.m, true);
-				cmd.a(this.n, true);
-				cmd.a(this.o, false);
+				cmd.a(this.paddingLeft, true);
+				cmd.a(this.paddingTop, true);
+				cmd.a(this.paddingRight, true);
+				cmd.a(this.paddingBottom, false);
 				cmd.c();
 			}
 		}
@@ -678,7 +678,7 @@ public class ScupButton extends ScupWidgetBase {
 	 * @return padding left
 	 */
 	public float getPaddingLeft() {
-		return this.l;
+		return this.paddingLeft;
 	}
 	
 	/**
@@ -687,7 +687,7 @@ public class ScupButton extends ScupWidgetBase {
 	 * @return padding top
 	 */
 	public float getPaddingTop() {
-		return this.m;
+		return this.paddingTop;
 	}
 	
 	/**
@@ -696,7 +696,7 @@ public class ScupButton extends ScupWidgetBase {
 	 * @return padding right
 	 */
 	public float getPaddingRight() {
-		return this.n;
+		return this.paddingRight;
 	}
 	
 	/**
@@ -705,7 +705,7 @@ public class ScupButton extends ScupWidgetBase {
 	 * @return padding bottom
 	 */
 	public float getPaddingBottom() {
-		return this.o;
+		return this.paddingBottom;
 	}
 	
 	/**
@@ -714,12 +714,12 @@ public class ScupButton extends ScupWidgetBase {
 	 * @param enable
 	 */
 	public void setEnabled(final boolean enable) {
-		b(enable, false);
+		setEnabledInternal(enable, false);
 	}
 	
-	private void b(final boolean enable, final boolean force) {
-		if (force || (this.q != enable)) {
-			this.q = enable;
+	private void setEnabledInternal(final boolean enable, final boolean force) {
+		if (force || (this.enabled != enable)) {
+			this.enabled = enable;
 			
 			byte enableByte = (byte) (enable ? 1 : 0);
 			
@@ -738,7 +738,7 @@ public class ScupButton extends ScupWidgetBase {
 	 * @return enable value
 	 */
 	public boolean isEnabled() {
-		return this.q;
+		return this.enabled;
 	}
 	
 	/**
@@ -747,12 +747,12 @@ public class ScupButton extends ScupWidgetBase {
 	 * @param enable
 	 */
 	public void setContinuousClickEnabled(final boolean enable) {
-		c(enable, false);
+		setContinuousClickEnabledInternal(enable, false);
 	}
 	
-	private void c(final boolean enable, final boolean force) {
-		if (force || (this.r != enable)) {
-			this.r = enable;
+	private void setContinuousClickEnabledInternal(final boolean enable, final boolean force) {
+		if (force || (this.continuousClickEnabled != enable)) {
+			this.continuousClickEnabled = enable;
 			
 			byte enableByte = (byte) (enable ? 1 : 0);
 			
@@ -772,7 +772,7 @@ public class ScupButton extends ScupWidgetBase {
 	 * @return enable value
 	 */
 	public boolean isContinuousClickEnabled() {
-		return this.r;
+		return this.continuousClickEnabled;
 	}
 	
 	@Override
@@ -786,13 +786,13 @@ public class ScupButton extends ScupWidgetBase {
 		// A mismatched type or id returns the offset unchanged, consuming nothing. Commands other
 		// than 2 also consume nothing.
 		if (widgetType != 4) {
-			Log.e(a_5, "Dispatch failed. classId = "
+			Log.e(TAG, "Dispatch failed. classId = "
 					+ 4 + ", dispatch classId = " + widgetType);
 			return next;
 		}
 		
 		if (id != getId()) {
-			Log.e(a_5, "Dispatch failed. instanceId = " + (int) getId()
+			Log.e(TAG, "Dispatch failed. instanceId = " + getId()
 					+ ", dispatch classId = " + id);
 			return next;
 		}
@@ -803,8 +803,8 @@ public class ScupButton extends ScupWidgetBase {
 				int checkBits;
 				
 				// Without a listener the payload is left unread and the offset is returned as is.
-				if (this.b == null) {
-					Log.e(a_5, "Invalid command. Buttonlistener is not set.");
+				if (this.clickListener == null) {
+					Log.e(TAG, "Invalid command. Buttonlistener is not set.");
 					return next;
 				}
 				
@@ -819,7 +819,7 @@ public class ScupButton extends ScupWidgetBase {
 				} else {
 					
 					// On a wrong tag only the tag byte is skipped before returning.
-					Log.e(a_5, "Command interpreter error. " + widgetType + ", "
+					Log.e(TAG, "Command interpreter error. " + widgetType + ", "
 							+ command);
 					next++;
 					return next;
@@ -834,7 +834,7 @@ public class ScupButton extends ScupWidgetBase {
 					
 				} else {
 					
-					Log.e(a_5, "Command interpreter error. " + widgetType + ", "
+					Log.e(TAG, "Command interpreter error. " + widgetType + ", "
 							+ command);
 					next++;
 					return next;
@@ -843,13 +843,13 @@ public class ScupButton extends ScupWidgetBase {
 				// A click fires only if the id equals the current listener's hashCode and the
 				// check byte is 0. A listener replaced after its id was sent fails this match and
 				// is only logged.
-				if ((listenerId == this.b.hashCode()) && (checkBits == 0)) {
-					this.b.onClick(this);
+				if ((listenerId == this.clickListener.hashCode()) && (checkBits == 0)) {
+					this.clickListener.onClick(this);
 					
 				} else {
 					
-					Log.i(a_5, "Button Click Listener : Id isn't equal. "
-							+ this.b.hashCode() + "/" + listenerId);
+					Log.i(TAG, "Button Click Listener : Id isn't equal. "
+							+ this.clickListener.hashCode() + "/" + listenerId);
 				}
 			}
     			break;
@@ -865,19 +865,19 @@ public class ScupButton extends ScupWidgetBase {
 	void b() {
 		// resend all setting values
 		super.b();
-		a(this.c, true);
-		b(this.p, true);
-		setClickListener(this.b);
-		a(this.d, true);
-		a(this.e, true);
-		a(this.k, true);
-		a(this.s, true);
-		b(this.f, true);
-		a(this.h, true);
-		a(this.j, true);
-		a(this.l, this.m, this.n,
-				this.o, true);
-		b(this.q, true);
-		c(this.r, true);
+		setAlignmentInternal(this.alignment, true);
+		setIconPositionInternal(this.iconPosition, true);
+		setClickListener(this.clickListener);
+		setTextInternal(this.text, true);
+		setTextColorInternal(this.textColors, true);
+		setTextSizeInternal(this.textSize, true);
+		setSingleLineModeEnabledInternal(this.singleLineModeEnabled, true);
+		setBackgroundColorInternal(this.backgroundColors, true);
+		setBackgroundImageInternal(this.backgroundImages, true);
+		setIconInternal(this.icon, true);
+		setPaddingInternal(this.paddingLeft, this.paddingTop, this.paddingRight,
+				this.paddingBottom, true);
+		setEnabledInternal(this.enabled, true);
+		setContinuousClickEnabledInternal(this.continuousClickEnabled, true);
 	}
 }
