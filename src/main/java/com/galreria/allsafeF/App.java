@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 
+import com.galreria.allsafeF.base.BaseActivity;
 import com.galreria.allsafeF.network.Network;
 import com.galreria.allsafeF.util.Logger;
 
@@ -34,9 +35,9 @@ public class App extends Application {
 	
 	public static void exit(Context context, boolean isPartExit) {
 		if ( isPartExit ) {
-			context.getApplicationContext().sendBroadcast(new Intent("com.galreria.allsafeF.action.part.exit"));
+			context.getApplicationContext().sendBroadcast(new Intent(BaseActivity.ACTION_PART_EXIT));
 		} else {
-			context.getApplicationContext().sendBroadcast(new Intent("com.galreria.allsafeF.action.application_exit"));
+			context.getApplicationContext().sendBroadcast(new Intent(BaseActivity.ACTION_APPLICATION_EXIT));
 		}
 	}
 }

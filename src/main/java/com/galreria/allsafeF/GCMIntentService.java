@@ -8,6 +8,8 @@ import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.galreria.allsafeF.activity.LoginActivity;
+import com.galreria.allsafeF.activity.MapViewActivity;
+import com.galreria.allsafeF.network.push.Push;
 import com.galreria.allsafeF.network.push.bean.PairingBean;
 import com.galreria.allsafeF.network.push.bean.PushBean;
 import com.galreria.allsafeF.network.push.bean.SOSBean;
@@ -32,14 +34,14 @@ public class GCMIntentService extends GCMBaseIntentService {
     
     public static void doRegistration(final Context context, final OnRegistrationListener listener) {
     	xOnRegistrationListener = listener;
-		String sResId = getRegId(context.getApplicationContext());
-		Logger.d("regId = " + sResId);
-		if ( sResId.equals(DEFINE.NIL) ) {
+		String sRegId = getRegId(context.getApplicationContext());
+		Logger.d("regId = " + sRegId);
+		if ( sRegId.equals(DEFINE.NIL) ) {
 			Logger.d("GCMController.create : register");
 			GCMRegistrar.register(context.getApplicationContext(), SENDER_ID);
 		} else {
 			xOnRegistrationListener = null;
-			listener.onResult(sResId);
+			listener.onResult(sRegId);
 		}
     }
     
@@ -82,7 +84,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if ( AllSafeStorage.getInstance().getStep(getApplicationContext()) == 0 ) {
+				if ( AllSafeStorage.getInstance().getStep(getApplicationContext()) == AllSafeStorage.Step.NONE ) {
 					return;
 				}
 				String sMesg = intent.getStringExtra(EXTRA_MESSAGE);
@@ -92,17 +94,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 				Intent xPushIntent = new Intent(context, LoginActivity.class);
 				xPushIntent.putExtra(LoginActivity.EXTRA_PUSH_TYPE, xPushBean.msgType);
 				switch (xPushBean.msgType) {
-					case 100: {
+					case Push.SOS: {
 						SOSBean xSOSBean = gson.fromJson(sMesg, SOSBean.class);
 						xPushIntent.putExtra(LoginActivity.EXTRA_PUSH_DATA, xSOSBean);
 						
-						Intent intent = new Intent();
-						intent.setAction(DEFINE.ACTION_RECEIVE_SOS);
-						intent.setPackage(context.getPackageName());
-						intent.putExtra("com.galreria.allsafeF.MapViewActivity.extra.SOS_BEAN", xSOSBean);
-						context.getApplicationContext().sendBroadcast(intent, Manifest.permission.SOS_BROADCAST);
+						Intent xSOSIntent = new Intent();
+						xSOSIntent.setAction(DEFINE.ACTION_RECEIVE_SOS);
+						xSOSIntent.setPackage(context.getPackageName());
+						xSOSIntent.putExtra(MapViewActivity.EXTRA_SOS_BEAN, xSOSBean);
+						context.getApplicationContext().sendBroadcast(xSOSIntent, Manifest.permission.SOS_BROADCAST);
 					} break;
-					case 101: {
+					case Push.PAIRING: {
 						PairingBean xPairingBean = gson.fromJson(sMesg, PairingBean.class);
 						xPushIntent.putExtra(LoginActivity.EXTRA_PUSH_DATA, xPairingBean);
 					} break;

@@ -197,65 +197,65 @@ public class BaseActivity extends FragmentActivity implements DialogHelper.OnDia
 		if (!isFinishing())
 		{
 			// A missing type reads as 0, which falls to the default branch.
-			final int nDialogType = xBundle.getInt("DialogHelper.Bundle.Dialog.Type");
+			final int nDialogType = xBundle.getInt(DialogHelper.BUNDLE_DIALOG_TYPE);
 
 			// The title is either a string resource id or a CharSequence. It defaults to the
 			// common title.
 			Object xTitle = R.string.Common_Dialog_Title;
-			if (xBundle.containsKey("DialogHelper.Bundle.Title"))
+			if (xBundle.containsKey(DialogHelper.BUNDLE_TITLE))
 			{
-				xTitle = xBundle.get("DialogHelper.Bundle.Title");
+				xTitle = xBundle.get(DialogHelper.BUNDLE_TITLE);
 			}
 
 			switch (nDialogType)
 			{
-			case 1:
+			case DialogHelper.TYPE.CONFIRM:
 			{
 				int nPositive;
 
 				// The message may be an int resource (showNetworkErrorDialog) or a String
 				// (showNotLogonDialog).
-				Object xMessage = xBundle.get("DialogHelper.Bundle.Message");
-				nPositive = xBundle.getInt("DialogHelper.Bundle.Positive", R.string.Common_Dialog_Positive);
+				Object xMessage = xBundle.get(DialogHelper.BUNDLE_MESSAGE);
+				nPositive = xBundle.getInt(DialogHelper.BUNDLE_POSITIVE, R.string.Common_Dialog_Positive);
 
 				xDialog = DialogHelper.createConfirm(this, nId, xTitle, xMessage, nPositive).create();
 				xDialog.setCanceledOnTouchOutside(false);
 				break;
 			}
-			case 2:
+			case DialogHelper.TYPE.CHOICE:
 			{
 				int nPositive;
 				int nNegative;
-				Object xMessage = xBundle.get("DialogHelper.Bundle.Message");
-				nPositive = xBundle.getInt("DialogHelper.Bundle.Positive", R.string.Common_Dialog_Positive);
-				nNegative = xBundle.getInt("DialogHelper.Bundle.Negative", R.string.Common_Dialog_Negative);
+				Object xMessage = xBundle.get(DialogHelper.BUNDLE_MESSAGE);
+				nPositive = xBundle.getInt(DialogHelper.BUNDLE_POSITIVE, R.string.Common_Dialog_Positive);
+				nNegative = xBundle.getInt(DialogHelper.BUNDLE_NEGATIVE, R.string.Common_Dialog_Negative);
 
 				xDialog = DialogHelper.createChoice(this, nId, xTitle, xMessage, nPositive, nNegative).create();
 				xDialog.setCanceledOnTouchOutside(false);
 				break;
 			}
-			case 3:
+			case DialogHelper.TYPE.SELECT:
 			{
 				int nPositive;
 				int nList;
 				CharSequence[] xList;
-				nList = xBundle.getInt("DialogHelper.Bundle.StringArray");
+				nList = xBundle.getInt(DialogHelper.BUNDLE_STRING_ARRAY);
 				xList = getResources().getStringArray(nList);
-				nPositive = xBundle.getInt("DialogHelper.Bundle.Positive", R.string.Common_Dialog_Positive);
+				nPositive = xBundle.getInt(DialogHelper.BUNDLE_POSITIVE, R.string.Common_Dialog_Positive);
 
 				xDialog = DialogHelper.createSelect(this, nId, xTitle, xList, nPositive).create();
 				xDialog.setCanceledOnTouchOutside(false);
 				break;
 			}
-			case 4:
+			case DialogHelper.TYPE.EMERGENCY:
 			{
 				int nTime;
 				int nPositive;
 				int nNegative;
 				// The countdown is 10 unless the Bundle gives a time.
-				nTime = xBundle.getInt("DialogHelper.Bundle.Time", 10);
-				nPositive = xBundle.getInt("DialogHelper.Bundle.Positive", R.string.Common_Dialog_Positive);
-				nNegative = xBundle.getInt("DialogHelper.Bundle.Negative", R.string.Common_Dialog_Negative);
+				nTime = xBundle.getInt(DialogHelper.BUNDLE_TIME, EmergencyView.SEND);
+				nPositive = xBundle.getInt(DialogHelper.BUNDLE_POSITIVE, R.string.Common_Dialog_Positive);
+				nNegative = xBundle.getInt(DialogHelper.BUNDLE_NEGATIVE, R.string.Common_Dialog_Negative);
 
 				// The previous countdown is cancelled before it is replaced, so only one emergency
 				// timer runs.
@@ -269,8 +269,9 @@ public class BaseActivity extends FragmentActivity implements DialogHelper.OnDia
 				xDialog.setCanceledOnTouchOutside(false);
 				break;
 			}
-			// Integer.MIN_VALUE is used as both the type and the id of the loading indicator.
-			case Integer.MIN_VALUE:
+			// DialogHelper.TYPE.INDICATOR (Integer.MIN_VALUE) is used as both the type and the id of the
+			// loading indicator.
+			case DialogHelper.TYPE.INDICATOR:
 			{
 				xDialog = new Indicator(this);
 				break;
@@ -290,40 +291,40 @@ public class BaseActivity extends FragmentActivity implements DialogHelper.OnDia
 
 	/**
 	 * Runs on every showDialog, including reuse of a dialog already created. It refreshes the
-	 * title and message for types 1 and 2 and the list for type 3. Type 4 and the indicator are
-	 * left as built.
+	 * title and message for CONFIRM and CHOICE and the list for SELECT. EMERGENCY and the
+	 * indicator are left as built.
 	 */
 	@Override
 	protected void onPrepareDialog(int nId, Dialog xDialog, Bundle xBundle)
 	{
 		if (!isFinishing())
 		{
-			final int nDialogType = xBundle.getInt("DialogHelper.Bundle.Dialog.Type");
+			final int nDialogType = xBundle.getInt(DialogHelper.BUNDLE_DIALOG_TYPE);
 
 			Object xTitle = R.string.Common_Dialog_Title;
-			if (xBundle.containsKey("DialogHelper.Bundle.Title"))
+			if (xBundle.containsKey(DialogHelper.BUNDLE_TITLE))
 			{
-				xTitle = xBundle.get("DialogHelper.Bundle.Title");
+				xTitle = xBundle.get(DialogHelper.BUNDLE_TITLE);
 			}
 
 			switch (nDialogType)
 			{
-			case 2:
-			case 1:
+			case DialogHelper.TYPE.CHOICE:
+			case DialogHelper.TYPE.CONFIRM:
 			{
-				Object xMessage = xBundle.get("DialogHelper.Bundle.Message");
+				Object xMessage = xBundle.get(DialogHelper.BUNDLE_MESSAGE);
 
 				DialogHelper.prepare((AlertDialog) xDialog, xTitle, xMessage);
 				break;
 			}
-			case 3:
+			case DialogHelper.TYPE.SELECT:
 			{
 				CharSequence[] xList;
 				int nList;
 				int nPositive;
-				nList = xBundle.getInt("DialogHelper.Bundle.StringArray");
+				nList = xBundle.getInt(DialogHelper.BUNDLE_STRING_ARRAY);
 				xList = getResources().getStringArray(nList);
-				nPositive = xBundle.getInt("DialogHelper.Bundle.Positive", R.string.Common_Dialog_Positive);
+				nPositive = xBundle.getInt(DialogHelper.BUNDLE_POSITIVE, R.string.Common_Dialog_Positive);
 
 				DialogHelper.prepare(xDialog, xTitle, xList, nPositive);
 				break;
@@ -349,8 +350,8 @@ public class BaseActivity extends FragmentActivity implements DialogHelper.OnDia
 	public void showNetworkErrorDialog()
 	{
 		Bundle xBundle = new Bundle();
-		xBundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-		xBundle.putInt("DialogHelper.Bundle.Message", R.string.Common_Dialog_NetworkError_Message);
+		xBundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+		xBundle.putInt(DialogHelper.BUNDLE_MESSAGE, R.string.Common_Dialog_NetworkError_Message);
 
 		showDialog(ID_DIALOG_NETWORK, xBundle);
 	}
@@ -358,8 +359,8 @@ public class BaseActivity extends FragmentActivity implements DialogHelper.OnDia
 	public void showNotLogonDialog(String xMessage)
 	{
 		Bundle xBundle = new Bundle();
-		xBundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-		xBundle.putString("DialogHelper.Bundle.Message", xMessage);
+		xBundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+		xBundle.putString(DialogHelper.BUNDLE_MESSAGE, xMessage);
 
 		showDialog(ID_DIALOG_NOT_LOGON, xBundle);
 	}
@@ -392,7 +393,7 @@ public class BaseActivity extends FragmentActivity implements DialogHelper.OnDia
 	public void showIndicator()
 	{
 		Bundle xBundle = new Bundle();
-		xBundle.putInt("DialogHelper.Bundle.Dialog.Type", Integer.MIN_VALUE);
+		xBundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.INDICATOR);
 
 		// A second call before hideIndicator reuses the dialog already created for this id.
 		showDialog(Integer.MIN_VALUE, xBundle);

@@ -3,9 +3,12 @@ package com.galreria.allsafeF.base;
 import android.os.Handler;
 import android.os.Message;
 
+import com.galreria.allsafeF.network.Network;
 import com.galreria.allsafeF.network.response.BaseResponse;
 
 import java.lang.ref.WeakReference;
+
+import org.apache.http.HttpStatus;
 
 public class BaseHandler extends Handler
 {
@@ -29,7 +32,7 @@ public class BaseHandler extends Handler
 	{
 		// Success is encoded as arg1 200 and arg2 1. handleMessage treats only that pair as a
 		// response.
-		sendMessage(Message.obtain(this, 0, 200, 1, xObject));
+		sendMessage(Message.obtain(this, 0, HttpStatus.SC_OK, Network.RESULT.SUCCESS, xObject));
 	}
 	
 	public void sendError(int nStatusCode, Exception xException)
@@ -56,7 +59,7 @@ public class BaseHandler extends Handler
 				final int nStatusCode = xMessage.arg1;
 				final int nResultCode = xMessage.arg2;
 				
-				if (nStatusCode == 200 && nResultCode == 1)
+				if (nStatusCode == HttpStatus.SC_OK && nResultCode == Network.RESULT.SUCCESS)
 				{
 					BaseResponse xBaseResponse = (BaseResponse) xMessage.obj;
 					
@@ -67,7 +70,7 @@ public class BaseHandler extends Handler
 					// 에러 객체가 응답이 아닌 경우(예: 예외) 빈 응답으로 대체한다.
 					BaseResponse xError = xMessage.obj instanceof BaseResponse ? (BaseResponse) xMessage.obj : new BaseResponse();
 					// "Not logon" is matched ignoring case. A null mesg does not match.
-					if ("Not logon".equalsIgnoreCase(xError.mesg))
+					if (Network.NOT_LOGON.equalsIgnoreCase(xError.mesg))
 					{
 						xHandlerCallback.onNotLogon(nStatusCode, nResultCode, xError);
 					}
@@ -82,7 +85,7 @@ public class BaseHandler extends Handler
 				BaseResponse xBaseResponse = new BaseResponse();
 				
 				// A null message is reported as status -1 with result code -3.
-				xHandlerCallback.onNetworkError(-1, -3, xBaseResponse);
+				xHandlerCallback.onNetworkError(Network.STATUS.INITIALIZATION, Network.RESULT.FAIL_UNKNOWN, xBaseResponse);
 			}
 		}
 	}

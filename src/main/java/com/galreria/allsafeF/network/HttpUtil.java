@@ -20,6 +20,7 @@ import java.util.Locale;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
@@ -40,7 +41,7 @@ public class HttpUtil extends BaseContext {
 
     public static class NetworkResult {
         public String response = "";
-        public int statusCode = 200;
+        public int statusCode = HttpStatus.SC_OK;
     }
 
     private AndroidHttpClient xAndroidHttpClient = null;
@@ -152,7 +153,7 @@ public class HttpUtil extends BaseContext {
 
                 Logger.d("mime = " + mime);
 
-                FileBody filebody = new FileBody(f, f.getName(), mime, "UTF-8");
+                FileBody filebody = new FileBody(f, f.getName(), mime, Network.DEFAULT_CHAR_SET);
 
                 ent.addPart("picture", filebody);
             }
@@ -343,7 +344,7 @@ public class HttpUtil extends BaseContext {
             InputStream inputStream = httpEntity.getContent();
 
             /* Stream형식으로 저장된 응답을 String으로 변경 */
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Network.DEFAULT_CHAR_SET));
 
             String strLine = null;
             while ((strLine = bufferedReader.readLine()) != null) {

@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.message.BasicNameValuePair;
@@ -31,8 +32,8 @@ import org.json.JSONException;
  */
 public class NetworkController extends BaseContext {
 
-	private int statusCode = -1;
-	private int resultCode = -3;
+	private int statusCode = Network.STATUS.INITIALIZATION;
+	private int resultCode = Network.RESULT.FAIL_UNKNOWN;
 	private BaseResponse response;
 
 	private Class<? extends BaseResponse> clazz;
@@ -63,7 +64,7 @@ public class NetworkController extends BaseContext {
 					Logger.d(url + " response.\n" + networkResult.response);
 					// Only a 200 body is parsed; any other status yields a fresh instance, whose
 					// code keeps its "false" default.
-					if (networkResult.statusCode == 200) {
+					if (networkResult.statusCode == HttpStatus.SC_OK) {
 						response = gson.fromJson(networkResult.response, clazz);
 					} else {
 						response = clazz.newInstance();
@@ -76,7 +77,7 @@ public class NetworkController extends BaseContext {
 				} catch (Exception e) {
 					// statusCode is set only after a reply is parsed, so on failure the message
 					// may carry an earlier call's value, or -1 initially.
-					setResultCode(getExceptionName(e));
+					setResultCode(getExceptionResultCode(e));
 					try {
 						response = clazz.newInstance();
 					} catch (IllegalAccessException e1) {
@@ -150,7 +151,7 @@ public class NetworkController extends BaseContext {
 					}
 
 					Logger.d(url + " response.\n" + networkResult.response);
-					if (networkResult.statusCode == 200) {
+					if (networkResult.statusCode == HttpStatus.SC_OK) {
 						// Gson returns null for an empty body; response.code then throws
 						// NullPointerException, reported as -1.
 						response = gson.fromJson(networkResult.response, clazz);
@@ -161,7 +162,7 @@ public class NetworkController extends BaseContext {
 					setResultCode(response.code);
 					Logger.d(url + " end.");
 				} catch (Exception e) {
-					setResultCode(getExceptionName(e));
+					setResultCode(getExceptionResultCode(e));
 					try {
 						response = clazz.newInstance();
 					} catch (IllegalAccessException e1) {
@@ -203,26 +204,26 @@ public class NetworkController extends BaseContext {
 	}
 
 	/**
-	 * Maps an exception to a result code: -1 for JSONException or NullPointerException, -2 for
-	 * IOException and its timeout subclasses, -3 otherwise. Gson's JsonSyntaxException is no
-	 * JSONException and lands in -3.
+	 * Maps an exception to a result code: FAIL_JSON (-1) for JSONException or NullPointerException,
+	 * FAIL_NETWORK (-2) for IOException and its timeout subclasses, FAIL_UNKNOWN (-3) otherwise.
+	 * Gson's JsonSyntaxException is no JSONException and lands in FAIL_UNKNOWN.
 	 */
-	private int getExceptionName(Exception exception) {
-		int result = -1;
+	private int getExceptionResultCode(Exception exception) {
+		int result = Network.RESULT.FAIL_JSON;
 		Logger.d("NetworkController.exception()", exception);
 
 		if (exception instanceof JSONException) {
-			result = -1;
+			result = Network.RESULT.FAIL_JSON;
 		} else if (exception instanceof ConnectTimeoutException) {
-			result = -2;
+			result = Network.RESULT.FAIL_NETWORK;
 		} else if (exception instanceof SocketTimeoutException) {
-			result = -2;
+			result = Network.RESULT.FAIL_NETWORK;
 		} else if (exception instanceof IOException) {
-			result = -2;
+			result = Network.RESULT.FAIL_NETWORK;
 		} else if (exception instanceof NullPointerException) {
-			result = -1;
+			result = Network.RESULT.FAIL_JSON;
 		} else {
-			result = -3;
+			result = Network.RESULT.FAIL_UNKNOWN;
 		}
 
 		return result;
