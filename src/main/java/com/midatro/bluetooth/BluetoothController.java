@@ -163,8 +163,8 @@ public class BluetoothController {
             xOnBluetoothListener.onDisable();
         } else {
             //블루투스 활성화 되있음
-            BluetoothDevice fmbDevice = isDiscovery(address);
-            if (isDiscovery(address) == null) {
+            BluetoothDevice fmbDevice = getPairedDevice(address);
+            if (getPairedDevice(address) == null) {
                 startDiscovery(address);
             } else {
                 connect(fmbDevice);
@@ -216,7 +216,7 @@ public class BluetoothController {
      * Returns the bonded device with exactly this address, or null when the address is empty,
      * nothing is bonded or nothing matches.
      */
-    public BluetoothDevice isDiscovery(String address) {
+    public BluetoothDevice getPairedDevice(String address) {
         BluetoothDevice discoveryDevice = null;
 
         Set<BluetoothDevice> pairedDevice = getBluetoothAdapter().getBondedDevices();

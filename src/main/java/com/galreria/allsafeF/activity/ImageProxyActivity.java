@@ -71,8 +71,8 @@ public class ImageProxyActivity extends BaseActivity {
 					sFileName_Camera = PREFIX_CAMERA + System.currentTimeMillis() + ".jpg";
 					File f = new File(FileHelper.getFilePathExternalStorage() , sFileName_Camera);
 					xUri_Camera = Uri.fromFile(f); 
-					Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
-					i.putExtra("output", xUri_Camera );
+					Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+					i.putExtra(MediaStore.EXTRA_OUTPUT, xUri_Camera );
 					i.putExtra("return-data", true);
 					startActivityForResult(i, REQUEST_CAMERA);
 				}

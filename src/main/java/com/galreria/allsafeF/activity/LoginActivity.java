@@ -23,12 +23,16 @@ import com.galreria.allsafeF.base.BaseActivity;
 import com.galreria.allsafeF.base.BaseHandler;
 import com.galreria.allsafeF.network.Network;
 import com.galreria.allsafeF.network.controller.NetworkController;
+import com.galreria.allsafeF.network.push.Push;
 import com.galreria.allsafeF.network.push.bean.SOSBean;
 import com.galreria.allsafeF.network.request.BaseRequest;
 import com.galreria.allsafeF.network.response.BaseResponse;
 import com.galreria.allsafeF.network.response.LoginResponse;
 import com.galreria.allsafeF.network.response.MemberInfoResponse;
 import com.galreria.allsafeF.storage.AllSafeStorage;
+import com.galreria.allsafeF.util.DialogHelper;
+
+import org.apache.http.HttpStatus;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener, BaseHandler.HandlerCallback {
 
@@ -70,18 +74,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onNotLogon(int requestCode, int reqeustId, final BaseResponse result) {
+	public void onNotLogon(int statusCode, int resultCode, final BaseResponse result) {
 		showNotLogonDialog(result.mesg);
 		hideIndicator();
 	}
 
 	@Override
-	public void onNetworkError(int requestCode, int resultCode, final BaseResponse result) {
-		switch (requestCode) {
-			case 200: {
+	public void onNetworkError(int statusCode, int resultCode, final BaseResponse result) {
+		switch (statusCode) {
+			case HttpStatus.SC_OK: {
 				Bundle xBundle = new Bundle();
-				xBundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-				xBundle.putInt("DialogHelper.Bundle.Message", R.string.Login_Dialog_EmailPassword_Message);
+				xBundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+				xBundle.putInt(DialogHelper.BUNDLE_MESSAGE, R.string.Login_Dialog_EmailPassword_Message);
 				showDialog(ID_DIALOG_IDPASSWORD, xBundle);
 			} break ;
 			default: {
@@ -164,8 +168,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		email =  xEditText_Email.getText().toString().trim(); 
 		if ( !Patterns.EMAIL_ADDRESS.matcher(email) .matches() ) {
 			Bundle xBundle = new Bundle();
-			xBundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-			xBundle.putInt("DialogHelper.Bundle.Message", R.string.Login_Dialog_Email_Message);
+			xBundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+			xBundle.putInt(DialogHelper.BUNDLE_MESSAGE, R.string.Login_Dialog_Email_Message);
 			showDialog(ID_DIALOG_EMAIL, xBundle);
 			return;
 		}
@@ -173,8 +177,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		password = xEditText_Password.getText().toString().trim();
 		if ( TextUtils.isEmpty(password) ) {
 			Bundle xBundle = new Bundle();
-			xBundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-			xBundle.putInt("DialogHelper.Bundle.Message", R.string.Login_Dialog_Password_Message);
+			xBundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+			xBundle.putInt(DialogHelper.BUNDLE_MESSAGE, R.string.Login_Dialog_Password_Message);
 			showDialog(ID_DIALOG_PASSWORD, xBundle);
 			return ;
 		}
@@ -190,7 +194,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				BaseRequest xBaseRequest = new BaseRequest();
 				xBaseRequest.put("userid", sEmail);
 				xBaseRequest.put("password", sPassword);
-				xBaseRequest.put("device", "A");
+				xBaseRequest.put("device", Network.DEVICE);
 				xBaseRequest.put("pushkey", result);
 				
 				NetworkController xNetworkController = new NetworkController(getApplicationContext(), LoginResponse.class);
@@ -203,7 +207,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					@Override
 					public void run() {
 						BaseResponse xBaseResponse = new BaseResponse();
-						xBaseResponse.code = "false";
+						xBaseResponse.code = Network.Code.FALSE;
 						xBaseResponse.mesg = getString(R.string.Common_Dialog_NetworkError_Message);
 						onNetworkError(-2, -2, xBaseResponse);
 					}
@@ -246,23 +250,23 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		AllSafeStorage.getInstance().setCoupleName(getApplicationContext(), xMemberInfoResponse.data.couplename);
 		AllSafeStorage.getInstance().setCoupleNumber(getApplicationContext(), xMemberInfoResponse.data.couplephone);
 		
-		if ( AllSafeStorage.getInstance().getStep(getApplicationContext()) == 0 ) {
+		if ( AllSafeStorage.getInstance().getStep(getApplicationContext()) == AllSafeStorage.Step.NONE ) {
 			AllSafeStorage.getInstance().setAutoLogin(getApplicationContext(), true);
 			if ( xMemberInfoResponse.data.paired ) {
-				AllSafeStorage.getInstance().setStep(getApplicationContext(), 3);
+				AllSafeStorage.getInstance().setStep(getApplicationContext(), AllSafeStorage.Step.SERVICE_COMPLETE);
 			} else {
 				if ( TextUtils.isEmpty(xMemberInfoResponse.data.userphone) ) {
-					AllSafeStorage.getInstance().setStep(getApplicationContext(), 1);
+					AllSafeStorage.getInstance().setStep(getApplicationContext(), AllSafeStorage.Step.CREATE_ACCOUNT);
 				} else {
-					AllSafeStorage.getInstance().setStep(getApplicationContext(), 2);
+					AllSafeStorage.getInstance().setStep(getApplicationContext(), AllSafeStorage.Step.SERVICE_IDLE);
 				}
 			}
 		}
 
 		if ( !AllSafeStorage.getInstance().isMyLocation(getApplicationContext()) ) {
 			Bundle xBundle = new Bundle();
-			xBundle.putInt("DialogHelper.Bundle.Dialog.Type", 2);
-			xBundle.putInt("DialogHelper.Bundle.Message", R.string.Login_Dialog_Location_Message);
+			xBundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CHOICE);
+			xBundle.putInt(DialogHelper.BUNDLE_MESSAGE, R.string.Login_Dialog_Location_Message);
 			showDialog(ID_DIALOG_LOCATION, xBundle);
 		} else {
 			onPushCheck();
@@ -271,10 +275,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	private void onPushCheck() {
 		switch (pushType) {
-			case 100: {
+			case Push.SOS: {
 				Intent intent = new Intent(getApplicationContext(), MapViewActivity.class);
-				intent.putExtra("com.galreria.allsafeF.MapViewActivity.extra.TYPE", 1);
-				intent.putExtra("com.galreria.allsafeF.MapViewActivity.extra.SOS_BEAN", (SOSBean)pushData);
+				intent.putExtra(MapViewActivity.EXTRA_TYPE, MapViewActivity.TYPE_SOS_RECEIVE);
+				intent.putExtra(MapViewActivity.EXTRA_SOS_BEAN, (SOSBean)pushData);
 				startActivity(intent);
 				finish();
 			} break;
@@ -286,18 +290,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	
 	private void onStartActivity() {
 		switch (AllSafeStorage.getInstance().getStep(getApplicationContext())) {
-			case 1: {
+			case AllSafeStorage.Step.CREATE_ACCOUNT: {
 				Intent intent = new Intent(getApplicationContext(), AccountConditionActivity.class);
-				intent.putExtra("com.galreria.allsafeFAccountConditionActivity.extra.condition", 2);
+				intent.putExtra(AccountConditionActivity.EXTRA_CONDITION, AccountConditionActivity.NO_CERTIFICATION);
 				startActivity(intent);
 				finish();
 			} break;
-			case 2: {
+			case AllSafeStorage.Step.SERVICE_IDLE: {
 				Intent intent = new Intent(getApplicationContext(), ServiceConditionActivity.class);
 				startActivity(intent);
 				finish();
 			} break;
-			case 3: {
+			case AllSafeStorage.Step.SERVICE_COMPLETE: {
 				Intent intent = new Intent(getApplicationContext(), MapViewActivity.class);
 				startActivity(intent);
 				finish();

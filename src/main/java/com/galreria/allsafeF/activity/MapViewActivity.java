@@ -44,6 +44,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.galreria.allsafeF.DEFINE;
 import com.galreria.allsafeF.Manifest;
 import com.galreria.allsafeF.R;
 import com.galreria.allsafeF.activity.bean.HistoryBean;
@@ -62,17 +63,21 @@ import com.galreria.allsafeF.network.response.SetPictureResponse;
 import com.galreria.allsafeF.storage.AllSafeStorage;
 import com.galreria.allsafeF.util.BitmapHelper;
 import com.galreria.allsafeF.util.BitmapResize;
+import com.galreria.allsafeF.util.DialogHelper;
 import com.galreria.allsafeF.util.DisplayHelper;
 import com.galreria.allsafeF.util.DistanceUtil;
 import com.galreria.allsafeF.util.ImageDownHelper;
 import com.galreria.allsafeF.util.NotificationHelper;
 import com.galreria.allsafeF.util.StringHelper;
 import com.galreria.allsafeF.util.ToastHelper;
+import com.galreria.allsafeF.view.EmergencyView;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import org.apache.http.HttpStatus;
 
 public class MapViewActivity extends BaseActivity implements View.OnClickListener, BaseHandler.HandlerCallback, LocationListener, OnTimeOverListener
 {
@@ -150,7 +155,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (intent.getAction().equals("com.galreria.allsafeF.action.SEND_SOS"))
+			if (intent.getAction().equals(DEFINE.ACTION_SEND_SOS))
 			{
 				if (callType != TYPE_VIEW_NORMAL && callType != TYPE_VIEW_SOS)
 				{
@@ -158,7 +163,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 					onMakeLayout();
 				}
 			}
-			else if (intent.getAction().equals("com.galreria.allsafeF.action.RECEIVE_SOS"))
+			else if (intent.getAction().equals(DEFINE.ACTION_RECEIVE_SOS))
 			{
 				if (intent.hasExtra(EXTRA_SOS_BEAN))
 				{
@@ -180,8 +185,8 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 		try
 		{
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.galreria.allsafeF.action.SEND_SOS");
-			intentFilter.addAction("com.galreria.allsafeF.action.RECEIVE_SOS");
+			intentFilter.addAction(DEFINE.ACTION_SEND_SOS);
+			intentFilter.addAction(DEFINE.ACTION_RECEIVE_SOS);
 			registerReceiver(mBroadcastReceiver, intentFilter, Manifest.permission.SOS_BROADCAST, null);
 		}
 		catch (Exception e)
@@ -246,8 +251,8 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 	public void onBackPressed()
 	{
 		Bundle bundle = new Bundle();
-		bundle.putInt("DialogHelper.Bundle.Dialog.Type", 2);
-		bundle.putInt("DialogHelper.Bundle.Message", R.string.MapView_Dialog_Exit);
+		bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CHOICE);
+		bundle.putInt(DialogHelper.BUNDLE_MESSAGE, R.string.MapView_Dialog_Exit);
 		showDialog(ID_DIALOG_EXIT, bundle);
 	}
 
@@ -631,9 +636,9 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 				if (iViewType == ViewType.MY)
 				{
 					Bundle bundle = new Bundle();
-					bundle.putInt("DialogHelper.Bundle.Dialog.Type", 3);
-					bundle.putInt("DialogHelper.Bundle.StringArray", R.array.MapView_Dialog_Picture);
-					bundle.putInt("DialogHelper.Bundle.Positive", R.string.Common_Dialog_Negative);
+					bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.SELECT);
+					bundle.putInt(DialogHelper.BUNDLE_STRING_ARRAY, R.array.MapView_Dialog_Picture);
+					bundle.putInt(DialogHelper.BUNDLE_POSITIVE, R.string.Common_Dialog_Negative);
 					showDialog(ID_DIALOG_PICTURE, bundle);
 				}
 
@@ -654,8 +659,8 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 					if (isSOS == false)
 					{
 						Bundle bundle = new Bundle();
-						bundle.putInt("DialogHelper.Bundle.Dialog.Type", 4);
-						bundle.putInt("DialogHelper.Bundle.Time", 10);
+						bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.EMERGENCY);
+						bundle.putInt(DialogHelper.BUNDLE_TIME, EmergencyView.SEND);
 						showDialog(ID_DIALOG_SOS_ON, bundle);
 
 						startEmergencyTimer();
@@ -663,8 +668,8 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 					else
 					{
 						Bundle bundle = new Bundle();
-						bundle.putInt("DialogHelper.Bundle.Dialog.Type", 2);
-						bundle.putInt("DialogHelper.Bundle.Message", R.string.MapView_Dialog_SOS_Off_Message);
+						bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CHOICE);
+						bundle.putInt(DialogHelper.BUNDLE_MESSAGE, R.string.MapView_Dialog_SOS_Off_Message);
 						showDialog(ID_DIALOG_SOS_OFF, bundle);
 					}
 				}
@@ -787,8 +792,8 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 				else
 				{
 					Bundle bundle = new Bundle();
-					bundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-					bundle.putInt("DialogHelper.Bundle.Message", R.string.MapView_Dialog_SOS_On_Cancel_Message);
+					bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+					bundle.putInt(DialogHelper.BUNDLE_MESSAGE, R.string.MapView_Dialog_SOS_On_Cancel_Message);
 					showDialog(ID_DIALOG_SOS_ON_CANCEL, bundle);
 				}
 				break;
@@ -813,13 +818,13 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 				{
 					case 0:
 						intent = new Intent(getApplicationContext(), ImageProxyActivity.class);
-						intent.putExtra(ImageProxyActivity.EXTRA_PICK_TYPE, 1);
+						intent.putExtra(ImageProxyActivity.EXTRA_PICK_TYPE, ImageProxyActivity.TYPE_GALLERY);
 						startActivityForResult(intent, REQUEST_IMAGE_PROXY);
 						break;
 
 					case 1:
 						intent = new Intent(getApplicationContext(), ImageProxyActivity.class);
-						intent.putExtra(ImageProxyActivity.EXTRA_PICK_TYPE, 2);
+						intent.putExtra(ImageProxyActivity.EXTRA_PICK_TYPE, ImageProxyActivity.TYPE_CAMERA);
 						startActivityForResult(intent, REQUEST_IMAGE_PROXY);
 						break;
 
@@ -1142,8 +1147,8 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 			if (isSendSOS == true)
 			{
 				Bundle bundle = new Bundle();
-				bundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-				bundle.putInt("DialogHelper.Bundle.Message", R.string.MapView_Dialog_SOS_On_Success_Message);
+				bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+				bundle.putInt(DialogHelper.BUNDLE_MESSAGE, R.string.MapView_Dialog_SOS_On_Success_Message);
 				showDialog(ID_DIALOG_SOS_ON_SUCCESS, bundle);
 			}
 		}
@@ -1171,10 +1176,10 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 	{
 		switch (statusCode)
 		{
-			case 200:
+			case HttpStatus.SC_OK:
 				Bundle bundle = new Bundle();
-				bundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-				bundle.putString("DialogHelper.Bundle.Message", baseResponse.mesg);
+				bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+				bundle.putString(DialogHelper.BUNDLE_MESSAGE, baseResponse.mesg);
 				showDialog(ID_DIALOG_ERROR, bundle);
 				break;
 

@@ -12,6 +12,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.galreria.allsafeF.DEFINE;
 import com.galreria.allsafeF.Manifest;
 import com.galreria.allsafeF.R;
 import com.galreria.allsafeF.base.BaseActivity;
@@ -22,8 +23,10 @@ import com.galreria.allsafeF.network.controller.NetworkController;
 import com.galreria.allsafeF.network.request.BaseRequest;
 import com.galreria.allsafeF.network.response.BaseResponse;
 import com.galreria.allsafeF.network.response.PositionSetResponse;
+import com.galreria.allsafeF.util.DialogHelper;
 import com.galreria.allsafeF.util.StringHelper;
 import com.galreria.allsafeF.util.ToastHelper;
+import com.galreria.allsafeF.view.EmergencyView;
 
 import java.io.IOException;
 import java.util.List;
@@ -39,7 +42,7 @@ public class TransparentActivity extends BaseActivity implements OnTimeOverListe
 	public static final String EXTRA_TYPE = ".TransparentActivity.extra.type";
 	public static final String EXTRA_TIME = ".TransparentActivity.extra.time";
 	
-	public static final int DEFAULT_SOS_DELAY = 30;
+	public static final int DEFAULT_SOS_DELAY = EmergencyView.EMERGENCY;
 	
 	private BaseHandler mBaseHandler = new BaseHandler(this);
 	private LocationManager xLocationManager;
@@ -54,7 +57,7 @@ public class TransparentActivity extends BaseActivity implements OnTimeOverListe
 		if(response instanceof PositionSetResponse)
 		{
 			ToastHelper.getInstance(getApplicationContext()).show(R.string.MapView_Dialog_SOS_On_Success_Message);
-			getApplicationContext().sendBroadcast(new Intent("com.galreria.allsafeF.action.SEND_SOS"), Manifest.permission.SOS_BROADCAST);
+			getApplicationContext().sendBroadcast(new Intent(DEFINE.ACTION_SEND_SOS), Manifest.permission.SOS_BROADCAST);
 		}
 		
 		hideIndicator();
@@ -65,14 +68,14 @@ public class TransparentActivity extends BaseActivity implements OnTimeOverListe
 	 * Unlike the other callbacks, this does not finish, so the not-logon dialog stays up.
 	 */
 	@Override
-	public void onNotLogon(int network, int error, BaseResponse response)
+	public void onNotLogon(int statusCode, int resultCode, BaseResponse response)
 	{
 		showNotLogonDialog(response.mesg);
 		hideIndicator();
 	}
 
 	@Override
-	public void onNetworkError(int network, int error, BaseResponse response)
+	public void onNetworkError(int statusCode, int resultCode, BaseResponse response)
 	{
 		if(response instanceof PositionSetResponse)
 		{
@@ -139,8 +142,8 @@ public class TransparentActivity extends BaseActivity implements OnTimeOverListe
 		{
 		case TYPE_SOS_ON:
 			Bundle bundle = new Bundle();
-			bundle.putInt("DialogHelper.Bundle.Dialog.Type", 4);
-			bundle.putInt("DialogHelper.Bundle.Time", time);
+			bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.EMERGENCY);
+			bundle.putInt(DialogHelper.BUNDLE_TIME, time);
 			showDialog(ID_DIALOG_SOS_ON, bundle);
 			startEmergencyTimer();
 			break;

@@ -108,8 +108,6 @@ public class BitmapResize
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filePath, options);
 		
-		int[] imageSize = {options.outHeight, options.outWidth};
-	    
-	    return imageSize;
+	    return new int[] {options.outHeight, options.outWidth};
 	}
 }

@@ -54,13 +54,13 @@ public class DialogHelper {
 				R.layout.view_dialog_message, null);
 
 		if (message instanceof String) {
-			String convertTitle = (String) message;
+			String convertMessage = (String) message;
 			((TextView) messageView.findViewById(R.id.message))
-					.setText(convertTitle);
+					.setText(convertMessage);
 		} else if (message instanceof Integer) {
-			int convertTitle = (Integer) message;
+			int convertMessage = (Integer) message;
 			((TextView) messageView.findViewById(R.id.message))
-					.setText(convertTitle);
+					.setText(convertMessage);
 		}
 		xBuilder.setView(messageView);
 

@@ -5,8 +5,8 @@ import android.util.TypedValue;
 
 public class DisplayHelper
 {
-	public static int getDip(Resources resource, int pixel)
+	public static int getDip(Resources resource, int dip)
 	{
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, resource.getDisplayMetrics());
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, resource.getDisplayMetrics());
 	}
 }

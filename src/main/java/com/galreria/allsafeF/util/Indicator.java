@@ -58,7 +58,7 @@ public class Indicator extends Dialog implements DialogInterface.OnCancelListene
 	@Override
 	public void onBackPressed() {
 		if (getOwnerActivity() != null)
-			((Activity) getOwnerActivity()).onBackPressed();
+			getOwnerActivity().onBackPressed();
 		dismiss();
 	}
 
@@ -68,6 +68,6 @@ public class Indicator extends Dialog implements DialogInterface.OnCancelListene
 
 		// The check skips forwarding back when the owner is already finishing.
 		if (getOwnerActivity() != null && !getOwnerActivity().isFinishing())
-			((Activity) getOwnerActivity()).onBackPressed();
+			getOwnerActivity().onBackPressed();
 	}
 }

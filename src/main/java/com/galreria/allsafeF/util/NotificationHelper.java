@@ -18,7 +18,7 @@ public class NotificationHelper {
 
 	private static PowerManager.WakeLock xWakeLock;
 
-	public static void generateNotification(Context context, PushBean msg, boolean killed,Intent mainClass) {
+	public static void generateNotification(Context context, PushBean msg, boolean killed,Intent pushIntent) {
 
 		int icon = R.drawable.ic_launcher;
 		long when = System.currentTimeMillis();
@@ -28,20 +28,19 @@ public class NotificationHelper {
 		Notification notification = new Notification(icon, msg.message, when);
 		String title = context.getString(com.galreria.allsafeF.R.string.app_name);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the newest
-		// mainClass extras replace earlier ones.
-		PendingIntent intent = PendingIntent.getActivity(context, 0, mainClass , PendingIntent.FLAG_UPDATE_CURRENT);
+		// pushIntent extras replace earlier ones.
+		PendingIntent intent = PendingIntent.getActivity(context, 0, pushIntent , PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, title, msg.message, intent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
-		// "1x" enables the custom sound, "x1" vibration
+		// "x1" enables the custom sound, "1x" vibration
 		String soundType = AllSafeStorage.getInstance().getSOSNoti(context.getApplicationContext());
 		// soundType must be non-null. Any value other than these, such as "00", gives neither
 		// sound nor vibration.
-		if (soundType.equals("11") || soundType.equals("01")){ 
-			Uri defaultSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.siren);
-			notification.sound = defaultSound; 
+		if (soundType.equals(AllSafeStorage.SOSNoti.SOUND_VIBRATE) || soundType.equals(AllSafeStorage.SOSNoti.SOUND)){ 
+			notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.siren); 
         	}
-		if (soundType.equals("11") || soundType.equals("10")){
+		if (soundType.equals(AllSafeStorage.SOSNoti.SOUND_VIBRATE) || soundType.equals(AllSafeStorage.SOSNoti.VIBRATE)){
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
 		// msgType is the notification id, so a new push of the same type replaces the one already

@@ -49,8 +49,7 @@ public class TelephonyHelper {
 	}
 	
 	public int getCallState(Context context) {
-		int callState = getTelephonyManager(context).getCallState();
-		return callState;
+		return getTelephonyManager(context).getCallState();
 	}
 	
 	public String getPhoneNumber(Context context) {

@@ -30,8 +30,8 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
 					AllSafeStorage.getInstance().setBluetoothConnect(context, true);
 					
 					Bundle bundle = new Bundle();
-					// A connect sends type 2 and a disconnect sends type 1 to the same activity.
-					bundle.putInt(".TransparentActivity.extra.type", 2);
+					// A connect sends TYPE_SOS_OFF and a disconnect sends TYPE_SOS_ON to the same activity.
+					bundle.putInt(TransparentActivity.EXTRA_TYPE, TransparentActivity.TYPE_SOS_OFF);
 					TransparentActivity.startPending(context.getApplicationContext(), bundle);
 				}
 			} else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
@@ -40,7 +40,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
 					AllSafeStorage.getInstance().setBluetoothConnect(context, false);
 					
 					Bundle bundle = new Bundle();
-					bundle.putInt(".TransparentActivity.extra.type", 1);
+					bundle.putInt(TransparentActivity.EXTRA_TYPE, TransparentActivity.TYPE_SOS_ON);
 					TransparentActivity.startPending(context.getApplicationContext(), bundle);
 				}
 			}

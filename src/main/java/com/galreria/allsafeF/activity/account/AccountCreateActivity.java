@@ -26,6 +26,9 @@ import com.galreria.allsafeF.network.response.BaseResponse;
 import com.galreria.allsafeF.network.response.LoginResponse;
 import com.galreria.allsafeF.network.response.RegistResponse;
 import com.galreria.allsafeF.storage.AllSafeStorage;
+import com.galreria.allsafeF.util.DialogHelper;
+
+import org.apache.http.HttpStatus;
 
 public class AccountCreateActivity extends BaseActivity implements View.OnClickListener, BaseHandler.HandlerCallback, CompoundButton.OnCheckedChangeListener
 {
@@ -74,7 +77,7 @@ public class AccountCreateActivity extends BaseActivity implements View.OnClickL
 					BaseRequest request = new BaseRequest();
 					request.put("userid", email);
 					request.put("password", password);
-					request.put("device", "A");
+					request.put("device", Network.DEVICE);
 					request.put("pushkey", key);
 					NetworkController controller = new NetworkController(getApplicationContext(), LoginResponse.class);
 					controller.request(Network.IF.LOGIN, request, mBaseHandler);
@@ -84,7 +87,7 @@ public class AccountCreateActivity extends BaseActivity implements View.OnClickL
 				public void onError(String msg)
 				{
 					BaseResponse response = new BaseResponse();
-					response.code = "false";
+					response.code = Network.Code.FALSE;
 					response.mesg = getString(R.string.Common_Dialog_NetworkError_Message);
 					// A push-registration failure is reported with network code -2, which falls to
 					// the generic network error dialog.
@@ -105,7 +108,7 @@ public class AccountCreateActivity extends BaseActivity implements View.OnClickL
 				{
 					AllSafeStorage.getInstance().clear(getApplicationContext());
 				}
-				AllSafeStorage.getInstance().setStep(getApplicationContext(), 1);
+				AllSafeStorage.getInstance().setStep(getApplicationContext(), AllSafeStorage.Step.CREATE_ACCOUNT);
 				AllSafeStorage.getInstance().setEmail(getApplicationContext(), email);
 				AllSafeStorage.getInstance().setPassword(getApplicationContext(), password);
 				AllSafeStorage.getInstance().setAutoLogin(getApplicationContext(), true);
@@ -122,27 +125,27 @@ public class AccountCreateActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onNotLogon(int network, int error, BaseResponse response)
+	public void onNotLogon(int status, int result, BaseResponse response)
 	{
 		showNotLogonDialog(response.mesg);
 		hideIndicator();
 	}
 
 	@Override
-	public void onNetworkError(int network, int error, BaseResponse response)
+	public void onNetworkError(int status, int result, BaseResponse response)
 	{
-		// Only network code 200 shows the server's own message. Every other code gets the generic
+		// Only status 200 shows the server's own message. Every other code gets the generic
 		// dialog.
-		switch(network)
+		switch(status)
 		{
 		default:
 			showNetworkErrorDialog();
 			break;
 			
-		case 200:
+		case HttpStatus.SC_OK:
 			Bundle bundle = new Bundle();
-			bundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-			bundle.putString("DialogHelper.Bundle.Message", response.mesg);
+			bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+			bundle.putString(DialogHelper.BUNDLE_MESSAGE, response.mesg);
 			showDialog(ID_DIALOG_ERROR, bundle);
 			break;
 		}
@@ -197,17 +200,17 @@ public class AccountCreateActivity extends BaseActivity implements View.OnClickL
 		
 		case R.id.TextView_AccessTerm:
 			Intent aintent = new Intent(getApplicationContext(), DetailViewActivity.class);
-			aintent.putExtra("com.galreria.allsafeF.DetailViewActivity.extra.TITLE", xTextView_AccessTerm.getText().toString());
-			aintent.putExtra("com.galreria.allsafeF.DetailViewActivity.extra.RESID", Network.IF.USE);
-			aintent.putExtra("com.galreria.allsafeF.DetailViewActivity.extra.DOWNLOAD", true);
+			aintent.putExtra(DetailViewActivity.EXTRA_TITLE, xTextView_AccessTerm.getText().toString());
+			aintent.putExtra(DetailViewActivity.EXTRA_RESID, Network.IF.USE);
+			aintent.putExtra(DetailViewActivity.EXTRA_DOWNLOAD, true);
 			startActivity(aintent);
 			break;
 			
 		case R.id.TextView_Policy:
 			Intent pintent = new Intent(getApplicationContext(), DetailViewActivity.class);
-			pintent.putExtra("com.galreria.allsafeF.DetailViewActivity.extra.TITLE", xTextView_Policy.getText().toString());
-			pintent.putExtra("com.galreria.allsafeF.DetailViewActivity.extra.RESID", Network.IF.PERSONAL);
-			pintent.putExtra("com.galreria.allsafeF.DetailViewActivity.extra.DOWNLOAD", true);
+			pintent.putExtra(DetailViewActivity.EXTRA_TITLE, xTextView_Policy.getText().toString());
+			pintent.putExtra(DetailViewActivity.EXTRA_RESID, Network.IF.PERSONAL);
+			pintent.putExtra(DetailViewActivity.EXTRA_DOWNLOAD, true);
 			startActivity(pintent);
 			break;
 			
@@ -291,47 +294,47 @@ public class AccountCreateActivity extends BaseActivity implements View.OnClickL
 							xEditText_Password.setTag(password);
 							
 							Bundle bundle = new Bundle();
-							bundle.putInt("DialogHelper.Bundle.Dialog.Type", 2);
-							bundle.putInt("DialogHelper.Bundle.Message", R.string.AccountCreate_Dialog_InputConfirm_Message);
+							bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CHOICE);
+							bundle.putInt(DialogHelper.BUNDLE_MESSAGE, R.string.AccountCreate_Dialog_InputConfirm_Message);
 							showDialog(ID_DIALOG_INPUT_CONFIRM, bundle);
 						}
 						else
 						{
 							Bundle bundle = new Bundle();
-							bundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-							bundle.putInt("DialogHelper.Bundle.Message", R.string.AccountCreate_Dialog_PasswordConfirm_Message);
+							bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+							bundle.putInt(DialogHelper.BUNDLE_MESSAGE, R.string.AccountCreate_Dialog_PasswordConfirm_Message);
 							showDialog(ID_DIALOG_PASSWORD_CONFIRM, bundle);
 						}
 					}
 					else
 					{
 						Bundle bundle = new Bundle();
-						bundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-						bundle.putInt("DialogHelper.Bundle.Message", R.string.AccountCreate_Dialog_Password_Message);
+						bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+						bundle.putInt(DialogHelper.BUNDLE_MESSAGE, R.string.AccountCreate_Dialog_Password_Message);
 						showDialog(ID_DIALOG_PASSWORD, bundle);
 					}
 				}
 				else
 				{
 					Bundle bundle = new Bundle();
-					bundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-					bundle.putInt("DialogHelper.Bundle.Message", R.string.AccountCreate_Dialog_Name_Message);
+					bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+					bundle.putInt(DialogHelper.BUNDLE_MESSAGE, R.string.AccountCreate_Dialog_Name_Message);
 					showDialog(ID_DIALOG_NAME, bundle);
 				}
 			}
 			else
 			{
 				Bundle bundle = new Bundle();
-				bundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-				bundle.putInt("DialogHelper.Bundle.Message", R.string.AccountCreate_Dialog_Email_Message);
+				bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+				bundle.putInt(DialogHelper.BUNDLE_MESSAGE, R.string.AccountCreate_Dialog_Email_Message);
 				showDialog(ID_DIALOG_ID, bundle);
 			}
 		}
 		else
 		{
 			Bundle bundle = new Bundle();
-			bundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-			bundle.putInt("DialogHelper.Bundle.Message", R.string.AccountCreate_Dialog_AccessTermNPolicy_Message);
+			bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+			bundle.putInt(DialogHelper.BUNDLE_MESSAGE, R.string.AccountCreate_Dialog_AccessTermNPolicy_Message);
 			showDialog(ID_DIALOG_ACCESSTERM_POLICY, bundle);
 		}
 	}
@@ -364,7 +367,7 @@ public class AccountCreateActivity extends BaseActivity implements View.OnClickL
 						request.put("userid", id);
 						request.put("password", password);
 						request.put("username", name);
-						request.put("device", "A");
+						request.put("device", Network.DEVICE);
 						request.put("pushkey", key);
 						NetworkController controller = new NetworkController(getApplicationContext(), RegistResponse.class);
 						controller.request(Network.IF.REGIST, request, mBaseHandler);
@@ -374,7 +377,7 @@ public class AccountCreateActivity extends BaseActivity implements View.OnClickL
 					public void onError(String msg)
 					{
 						BaseResponse response = new BaseResponse();
-						response.code = "false";
+						response.code = Network.Code.FALSE;
 						response.mesg = getString(R.string.Common_Dialog_NetworkError_Message);
 						onNetworkError(-2, -2, response);
 					}

@@ -17,6 +17,7 @@ import com.galreria.allsafeF.network.controller.NetworkController;
 import com.galreria.allsafeF.network.request.BaseRequest;
 import com.galreria.allsafeF.network.response.BaseResponse;
 import com.galreria.allsafeF.network.response.LostPasswordResponse;
+import com.galreria.allsafeF.util.DialogHelper;
 
 /**
  * Two-step screen for requesting a lost password. In INPUT the Confirm button validates the
@@ -75,8 +76,8 @@ public class PasswordFindActivity extends BaseActivity implements
 				if (Patterns.EMAIL_ADDRESS.matcher(sEmail)
 						.matches() == false) {
 					Bundle oBundle = new Bundle();
-					oBundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-					oBundle.putInt("DialogHelper.Bundle.Message",
+					oBundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+					oBundle.putInt(DialogHelper.BUNDLE_MESSAGE,
 							R.string.PasswordFind_Dialog_Email_Message);
 					showDialog(ID_DIALOG_NO_ID, oBundle);
 					return;
@@ -131,16 +132,16 @@ public class PasswordFindActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onNetworkError(int i_nErrorCode, int i_nStatus,
+	public void onNetworkError(int i_nStatus, int i_nResultCode,
 			BaseResponse i_oBaseResponse) {
-		switch (i_nErrorCode) {
+		switch (i_nStatus) {
 		// An error reported with HTTP 200 counts as a refusal from the server. It is shown as the
 		// fixed "no such email" message, and only for this request's response type.
 		case HttpStatus.SC_OK:
 			if (i_oBaseResponse instanceof LostPasswordResponse) {
 				Bundle oBundle = new Bundle();
-				oBundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-				oBundle.putInt("DialogHelper.Bundle.Message",
+				oBundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+				oBundle.putInt(DialogHelper.BUNDLE_MESSAGE,
 						R.string.PasswordFind_Dialog_NoEmail_Message);
 				showDialog(ID_DIALOG_NO_ID, oBundle);
 			}

@@ -25,6 +25,7 @@ import com.galreria.allsafeF.network.request.BaseRequest;
 import com.galreria.allsafeF.network.response.BaseResponse;
 import com.galreria.allsafeF.network.response.PairingResponse;
 import com.galreria.allsafeF.storage.AllSafeStorage;
+import com.galreria.allsafeF.util.DialogHelper;
 import com.galreria.allsafeF.util.TelephonyHelper;
 import com.galreria.allsafeF.util.ToastHelper;
 
@@ -165,7 +166,7 @@ public class ServiceCertificationActivity extends BaseActivity implements
 	public void onNetworkResponse(BaseResponse i_oBaseResponse) {
 		if (i_oBaseResponse instanceof PairingResponse) {
 			// Step 2 is recorded before moving on.
-			AllSafeStorage.getInstance().setStep(getApplicationContext(), 2);
+			AllSafeStorage.getInstance().setStep(getApplicationContext(), AllSafeStorage.Step.SERVICE_IDLE);
 			AllSafeStorage.getInstance().setCoupleNumber(
 					getApplicationContext(),
 					(String) xEditText_CoupleNumber.getTag());
@@ -186,15 +187,15 @@ public class ServiceCertificationActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onNetworkError(int i_nErrorCode, int i_nStatus,
+	public void onNetworkError(int i_nStatus, int i_nResultCode,
 			BaseResponse i_oBaseResponse) {
-		switch (i_nErrorCode) {
+		switch (i_nStatus) {
 		// An error with HTTP 200 shows the server's own message text rather than a fixed string
 		// resource.
 		case HttpStatus.SC_OK: {
 			Bundle oBundle = new Bundle();
-			oBundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-			oBundle.putString("DialogHelper.Bundle.Message",
+			oBundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+			oBundle.putString(DialogHelper.BUNDLE_MESSAGE,
 					i_oBaseResponse.mesg);
 			showDialog(ID_DIALOG_ERROR, oBundle);
 		}

@@ -21,6 +21,7 @@ import com.galreria.allsafeF.network.response.BaseResponse;
 import com.galreria.allsafeF.network.response.MemberInfoResponse;
 import com.galreria.allsafeF.network.response.UnPairingResponse;
 import com.galreria.allsafeF.storage.AllSafeStorage;
+import com.galreria.allsafeF.util.DialogHelper;
 
 /**
  * Shows the pairing status. IDLE means the partner has not confirmed yet; SUCCESS means the server
@@ -116,8 +117,8 @@ public class ServiceConditionActivity extends BaseActivity implements
 			setLayout();
 		} else if (i_oBaseResponse instanceof UnPairingResponse) {
 			Bundle oBundle = new Bundle();
-			oBundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-			oBundle.putInt("DialogHelper.Bundle.Message",
+			oBundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+			oBundle.putInt(DialogHelper.BUNDLE_MESSAGE,
 					R.string.ServiceCertificationIdle_Dialog_CancelComplete_Message);
 			showDialog(ID_DIALOG_CANCEL_COMPLETE, oBundle);
 		}
@@ -132,13 +133,13 @@ public class ServiceConditionActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onNetworkError(int i_nErrorCode, int i_nStatus,
+	public void onNetworkError(int i_nStatus, int i_nResultCode,
 			BaseResponse i_oBaseResponse) {
-		switch (i_nErrorCode) {
+		switch (i_nStatus) {
 		case HttpStatus.SC_OK: {
 			Bundle oBundle = new Bundle();
-			oBundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-			oBundle.putString("DialogHelper.Bundle.Message",
+			oBundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+			oBundle.putString(DialogHelper.BUNDLE_MESSAGE,
 					i_oBaseResponse.mesg);
 			showDialog(ID_DIALOG_ERROR, oBundle);
 		}
@@ -207,14 +208,14 @@ public class ServiceConditionActivity extends BaseActivity implements
 			// when the positive button is chosen, in onDialogResult.
 			case IDLE:
 				Bundle oBundle = new Bundle();
-				oBundle.putInt("DialogHelper.Bundle.Dialog.Type", 2);
-				oBundle.putInt("DialogHelper.Bundle.Message",
+				oBundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CHOICE);
+				oBundle.putInt(DialogHelper.BUNDLE_MESSAGE,
 						R.string.ServiceCertificationIdle_Dialog_Cancel_Message);
 				showDialog(ID_DIALOG_CANCEL, oBundle);
 				break;
 			case SUCCESS:
 				// Step 3 is stored before the map screen opens.
-				AllSafeStorage.getInstance().setStep(getApplicationContext(), 3);
+				AllSafeStorage.getInstance().setStep(getApplicationContext(), AllSafeStorage.Step.SERVICE_COMPLETE);
 				Intent oIntent = new Intent(getApplicationContext(), MapViewActivity.class);
 				startActivity(oIntent);
 				finish();

@@ -13,7 +13,10 @@ import com.galreria.allsafeF.base.BaseHandler;
 import com.galreria.allsafeF.network.controller.NetworkController;
 import com.galreria.allsafeF.network.response.BaseResponse;
 import com.galreria.allsafeF.network.response.HelpResponse;
+import com.galreria.allsafeF.util.DialogHelper;
 import com.galreria.allsafeF.util.ResourceHelper;
+
+import org.apache.http.HttpStatus;
 
 /**
  * Shows one help page. That is either the text of a bundled raw resource or HTML fetched from a
@@ -66,10 +69,10 @@ public class DetailViewActivity extends BaseActivity implements BaseHandler.Hand
         switch (status) {
             // Status 200 with a failed result shows the server's own message. Any other status
             // gets the generic network error dialog.
-            case 200: {
+            case HttpStatus.SC_OK: {
                 Bundle xArg = new Bundle();
-                xArg.putInt("DialogHelper.Bundle.Dialog.Type", ID_DIALOG_ERROR);
-                xArg.putString("DialogHelper.Bundle.Message", response.mesg);
+                xArg.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+                xArg.putString(DialogHelper.BUNDLE_MESSAGE, response.mesg);
                 showDialog(ID_DIALOG_ERROR, xArg);
                 break;
             }

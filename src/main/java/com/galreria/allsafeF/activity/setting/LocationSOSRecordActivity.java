@@ -47,11 +47,11 @@ public class LocationSOSRecordActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -122,8 +122,8 @@ public class LocationSOSRecordActivity extends BaseActivity implements View.OnCl
         public Fragment getItem(int position) {
             // 0: location record, 1: SOS record
             return position == 0
-                    ? new LocationRecordFragment(0)
-                    : new LocationRecordFragment(1);
+                    ? new LocationRecordFragment(LocationRecordFragment.TYPE_LOCATION)
+                    : new LocationRecordFragment(LocationRecordFragment.TYPE_SOS);
         }
 
         @Override

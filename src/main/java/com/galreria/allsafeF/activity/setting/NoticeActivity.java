@@ -15,6 +15,9 @@ import com.galreria.allsafeF.network.response.BaseResponse;
 import com.galreria.allsafeF.network.response.BoardListResponse;
 import com.galreria.allsafeF.network.response.BoardReadResponse;
 import com.galreria.allsafeF.storage.AllSafeStorage;
+import com.galreria.allsafeF.util.DialogHelper;
+
+import org.apache.http.HttpStatus;
 
 /**
  * Notice board. It loads the list on start, fetches each notice body on demand and stores the last
@@ -61,10 +64,10 @@ public class NoticeActivity extends BaseActivity implements BaseHandler.HandlerC
     public void onNetworkError(int status, int result, BaseResponse response) {
         switch (status) {
             // Status 200 with a failed result shows the server's own message.
-            case 200: {
+            case HttpStatus.SC_OK: {
                 Bundle xArg = new Bundle();
-                xArg.putInt("DialogHelper.Bundle.Dialog.Type", ID_DIALOG_ERROR);
-                xArg.putString("DialogHelper.Bundle.Message", response.mesg);
+                xArg.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+                xArg.putString(DialogHelper.BUNDLE_MESSAGE, response.mesg);
                 showDialog(ID_DIALOG_ERROR, xArg);
                 break;
             }

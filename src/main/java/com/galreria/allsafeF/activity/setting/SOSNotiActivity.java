@@ -14,7 +14,10 @@ import com.galreria.allsafeF.network.request.BaseRequest;
 import com.galreria.allsafeF.network.response.BaseResponse;
 import com.galreria.allsafeF.network.response.NotifyResponse;
 import com.galreria.allsafeF.storage.AllSafeStorage;
+import com.galreria.allsafeF.util.DialogHelper;
 import com.galreria.allsafeF.util.StringHelper;
+
+import org.apache.http.HttpStatus;
 
 /**
  * Screen for choosing how SOS notifications behave: sound, sound with vibration, vibration, or
@@ -110,10 +113,10 @@ public class SOSNotiActivity extends BaseActivity implements
 		// generic network error dialog.
 		switch ( code )
 			{
-			case 200:
+			case HttpStatus.SC_OK:
 				Bundle bundle = new Bundle();
-				bundle.putInt("DialogHelper.Bundle.Dialog.Type", ID_DIALOG_ERROR);
-				bundle.putString("DialogHelper.Bundle.Message", objResponse.mesg);
+				bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+				bundle.putString(DialogHelper.BUNDLE_MESSAGE, objResponse.mesg);
 				showDialog(ID_DIALOG_ERROR, bundle);
 				break;
 			
@@ -141,19 +144,19 @@ public class SOSNotiActivity extends BaseActivity implements
 		
 		// The first digit of the code is vibration and the second is sound. A stored value other
 		// than the four codes leaves every box unchecked.
-		if(sosNoti.equals("01"))
+		if(sosNoti.equals(AllSafeStorage.SOSNoti.SOUND))
 			{
 			xCheckBox_Sound.setChecked(true);
 			}
-		else if(sosNoti.equals("11"))
+		else if(sosNoti.equals(AllSafeStorage.SOSNoti.SOUND_VIBRATE))
 			{
 			xCheckBox_SoundVibrate.setChecked(true);
 			}
-		else if(sosNoti.equals("10"))
+		else if(sosNoti.equals(AllSafeStorage.SOSNoti.VIBRATE))
 			{
 			xCheckBox_Vibrate.setChecked(true);
 			}
-		else if(sosNoti.equals("00"))
+		else if(sosNoti.equals(AllSafeStorage.SOSNoti.MUTE))
 			{
 			xCheckBox_Mute.setChecked(true);
 			}
@@ -169,7 +172,7 @@ public class SOSNotiActivity extends BaseActivity implements
 				// saveCode must be set before setChecked(true): that call fires onCheckedChanged,
 				// which reads saveCode to build the request. If the box was already checked,
 				// nothing changes, so no request is sent.
-				saveCode="01";
+				saveCode=AllSafeStorage.SOSNoti.SOUND;
 				xCheckBox_Sound.setChecked(true);
 				xCheckBox_SoundVibrate.setChecked(false);
 				xCheckBox_Vibrate.setChecked(false);
@@ -177,7 +180,7 @@ public class SOSNotiActivity extends BaseActivity implements
 				break;
 				
 			case R.id.LinearLayout_SoundVibrate:
-				saveCode="11";
+				saveCode=AllSafeStorage.SOSNoti.SOUND_VIBRATE;
 				xCheckBox_Sound.setChecked(false);
 				xCheckBox_SoundVibrate.setChecked(true);
 				xCheckBox_Vibrate.setChecked(false);
@@ -185,7 +188,7 @@ public class SOSNotiActivity extends BaseActivity implements
 				break;
 				
 			case R.id.LinearLayout_Vibrate:
-				saveCode="10";
+				saveCode=AllSafeStorage.SOSNoti.VIBRATE;
 				xCheckBox_Sound.setChecked(false);
 				xCheckBox_SoundVibrate.setChecked(false);
 				xCheckBox_Vibrate.setChecked(true);
@@ -193,7 +196,7 @@ public class SOSNotiActivity extends BaseActivity implements
 				break;
 				
 			case R.id.LinearLayout_Mute:
-				saveCode="00";
+				saveCode=AllSafeStorage.SOSNoti.MUTE;
 				xCheckBox_Sound.setChecked(false);
 				xCheckBox_SoundVibrate.setChecked(false);
 				xCheckBox_Vibrate.setChecked(false);
@@ -206,9 +209,9 @@ public class SOSNotiActivity extends BaseActivity implements
 		}
 
 	@Override
-	public void onClickTopBarButton(int layout) 
+	public void onClickTopBarButton(int id) 
 		{
-		switch ( layout )
+		switch ( id )
 			{
 			case R.id.top_left:
 				finish();
@@ -226,20 +229,20 @@ public class SOSNotiActivity extends BaseActivity implements
 		// box turning on sends a request.
 		if(isChecked)
 			{
-			if(saveCode.equals("01"))
+			if(saveCode.equals(AllSafeStorage.SOSNoti.SOUND))
 				{
 				requestNotify(true, false);
 				}
-			else if(saveCode.equals("11"))
+			else if(saveCode.equals(AllSafeStorage.SOSNoti.SOUND_VIBRATE))
 				{
 				requestNotify(true, true);
 				}
-			else if(saveCode.equals("10"))
+			else if(saveCode.equals(AllSafeStorage.SOSNoti.VIBRATE))
 				{
 				// Code 10 gives sound false and vibration true.
 				requestNotify(false, true);
 				}
-			else if(saveCode.equals("00"))
+			else if(saveCode.equals(AllSafeStorage.SOSNoti.MUTE))
 				{
 				requestNotify(false, false);
 				}

@@ -107,7 +107,7 @@ public class SettingMainActivity extends BaseActivity implements
 		String address = BluetoothStorage.get().getAddress(getApplicationContext());
 		// With no device found for the stored address, the box is unchecked. Because the listener
 		// is already attached, this also stores false and clears the stored address.
-		BluetoothDevice device = getBluetoothController().isDiscovery(address);
+		BluetoothDevice device = getBluetoothController().getPairedDevice(address);
 		if (device == null)
 			{
 			/** 등록된 디바이스가 없음 */
@@ -199,9 +199,9 @@ public class SettingMainActivity extends BaseActivity implements
 		}
 
 	@Override
-	public void onClickTopBarButton(int layout) 
+	public void onClickTopBarButton(int id) 
 		{
-		switch ( layout )
+		switch ( id )
 			{
 			case R.id.top_left:
 				finish();

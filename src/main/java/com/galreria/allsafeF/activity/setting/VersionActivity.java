@@ -14,7 +14,10 @@ import com.galreria.allsafeF.network.Network;
 import com.galreria.allsafeF.network.controller.NetworkController;
 import com.galreria.allsafeF.network.response.BaseResponse;
 import com.galreria.allsafeF.network.response.VersionResponse;
+import com.galreria.allsafeF.util.DialogHelper;
 import com.galreria.allsafeF.util.PackageHelper;
+
+import org.apache.http.HttpStatus;
 
 /**
  * Shows the installed version and asks the server for the latest one. The Update button is shown
@@ -63,10 +66,10 @@ public class VersionActivity extends BaseActivity implements
 		// generic network error dialog.
 		switch ( code )
 			{
-			case 200:
+			case HttpStatus.SC_OK:
 				Bundle bundle = new Bundle();
-				bundle.putInt("DialogHelper.Bundle.Dialog.Type", ID_DIALOG_ERROR);
-				bundle.putString("DialogHelper.Bundle.Message", objResponse.mesg);
+				bundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+				bundle.putString(DialogHelper.BUNDLE_MESSAGE, objResponse.mesg);
 				showDialog(ID_DIALOG_ERROR, bundle);
 				break;
 			
@@ -159,9 +162,9 @@ public class VersionActivity extends BaseActivity implements
 		}
 
 	@Override
-	public void onClickTopBarButton(int layout) 
+	public void onClickTopBarButton(int id) 
 		{
-		switch ( layout )
+		switch ( id )
 			{
 			case R.id.top_left:
 				finish();

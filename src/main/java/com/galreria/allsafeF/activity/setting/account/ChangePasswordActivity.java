@@ -18,7 +18,10 @@ import com.galreria.allsafeF.network.request.BaseRequest;
 import com.galreria.allsafeF.network.response.BaseResponse;
 import com.galreria.allsafeF.network.response.ChangePasswordResponse;
 import com.galreria.allsafeF.storage.AllSafeStorage;
+import com.galreria.allsafeF.util.DialogHelper;
 import com.galreria.allsafeF.util.ToastHelper;
+
+import org.apache.http.HttpStatus;
 
 /**
  * Screen for setting a new password. The password is stored locally only after the server accepts
@@ -48,22 +51,22 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 	}
 	
 	@Override
-	public void onNotLogon(int requestType, int result, BaseResponse response)
+	public void onNotLogon(int status, int result, BaseResponse response)
 	{
 		showNotLogonDialog(response.mesg);
 		hideIndicator();
 	}
 
 	@Override
-	public void onNetworkError(int requestType, int result, BaseResponse response)
+	public void onNetworkError(int status, int result, BaseResponse response)
 	{
-		switch (requestType)
+		switch (status)
 		{
-		case 200:
+		case HttpStatus.SC_OK:
 			// The request reached the server, which reported an error message
 			Bundle args = new Bundle();
-			args.putInt("DialogHelper.Bundle.Dialog.Type", ID_DIALOG_ERROR);
-			args.putString("DialogHelper.Bundle.Message", response.mesg);
+			args.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+			args.putString(DialogHelper.BUNDLE_MESSAGE, response.mesg);
 			showDialog(ID_DIALOG_ERROR, args);
 			break;
 		default:

@@ -19,8 +19,11 @@ import com.galreria.allsafeF.network.request.BaseRequest;
 import com.galreria.allsafeF.network.response.BaseResponse;
 import com.galreria.allsafeF.network.response.DeleteIDResponse;
 import com.galreria.allsafeF.storage.AllSafeStorage;
+import com.galreria.allsafeF.util.DialogHelper;
 import com.galreria.allsafeF.util.StringHelper;
 import com.galreria.allsafeF.util.ToastHelper;
+
+import org.apache.http.HttpStatus;
 
 /**
  * Two-stage screen. In BEFORE it collects email and password and sends the withdrawal. In AFTER it
@@ -63,22 +66,22 @@ public class DeleteIDActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
-	public void onNotLogon(int requestType, int result, BaseResponse response)
+	public void onNotLogon(int status, int result, BaseResponse response)
 	{
 		showNotLogonDialog(response.mesg);
 		hideIndicator();
 	}
 
 	@Override
-	public void onNetworkError(int requestType, int result, BaseResponse response)
+	public void onNetworkError(int status, int result, BaseResponse response)
 	{
-		switch (requestType)
+		switch (status)
 		{
-		case 200:
+		case HttpStatus.SC_OK:
 			// The request reached the server, which reported an error message
 			Bundle args = new Bundle();
-			args.putInt("DialogHelper.Bundle.Dialog.Type", ID_DIALOG_ERROR);
-			args.putString("DialogHelper.Bundle.Message", response.mesg);
+			args.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+			args.putString(DialogHelper.BUNDLE_MESSAGE, response.mesg);
 			showDialog(ID_DIALOG_ERROR, args);
 			break;
 		default:

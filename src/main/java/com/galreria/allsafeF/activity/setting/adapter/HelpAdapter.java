@@ -34,7 +34,7 @@ public class HelpAdapter extends BaseAdapter
 		return xContext;
 	}
 	
-	public int getChildrenCount(int picId)
+	public int getChildrenCount(int groupPosition)
 	{
 		return 1;
 	}

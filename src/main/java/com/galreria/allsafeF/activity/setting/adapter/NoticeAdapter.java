@@ -72,26 +72,26 @@ public class NoticeAdapter extends BaseExpandableListAdapter
 	}
 	
 	@Override
-	public String getChild(int picId, int childId)
+	public String getChild(int groupPosition, int childId)
 	{
-		return xArrayList_Notice.get(picId).detail;
+		return xArrayList_Notice.get(groupPosition).detail;
 	}
 	
 	@Override
-	public long getChildId(int picId, int childId)
+	public long getChildId(int groupPosition, int childId)
 	{
 		return childId;
 	}
 	
 	@Override
-	public View getChildView(int picId, int childId, boolean isLastChild, View contentView, ViewGroup parent)
+	public View getChildView(int groupPosition, int childId, boolean isLastChild, View contentView, ViewGroup parent)
 	{
 		if (contentView == null)
 		{
 			contentView = View.inflate(getApplicationContext(), R.layout.row_notice_child, null);
 		}
 
-		String noticeDetail = getChild(picId, childId);
+		String noticeDetail = getChild(groupPosition, childId);
 		TextView textView_Detail = (TextView)contentView.findViewById(R.id.TextView_Detail);
 		// Empty detail shows blank text and asks the listener to fetch it. This repeats on every
 		// bind while the detail is still empty, so the listener may get several calls for one
@@ -101,7 +101,7 @@ public class NoticeAdapter extends BaseExpandableListAdapter
 			textView_Detail.setText("");
 			if (xOnDownLoadListener != null)
 			{
-				xOnDownLoadListener.onDownload(picId, getGroup(picId).idx);
+				xOnDownLoadListener.onDownload(groupPosition, getGroup(groupPosition).idx);
 			}
 		}
 		else
@@ -113,15 +113,15 @@ public class NoticeAdapter extends BaseExpandableListAdapter
 	}
 	
 	@Override
-	public int getChildrenCount(int picId)
+	public int getChildrenCount(int groupPosition)
 	{
 		return 1;
 	}
 	
 	@Override
-	public NoticeBean getGroup(int picId)
+	public NoticeBean getGroup(int groupPosition)
 	{
-		return xArrayList_Notice.get(picId);
+		return xArrayList_Notice.get(groupPosition);
 	}
 	
 	@Override
@@ -131,20 +131,20 @@ public class NoticeAdapter extends BaseExpandableListAdapter
 	}
 	
 	@Override
-	public long getGroupId(int picId)
+	public long getGroupId(int groupPosition)
 	{
-		return picId;
+		return groupPosition;
 	}
 	
 	@Override
-	public View getGroupView(int picId, boolean isExpanded, View contentView, ViewGroup parent)
+	public View getGroupView(int groupPosition, boolean isExpanded, View contentView, ViewGroup parent)
 	{
 		if (contentView == null)
 		{
 			contentView = View.inflate(getApplicationContext(), R.layout.row_notice, null);
 		}
 
-		NoticeBean notice = getGroup(picId);
+		NoticeBean notice = getGroup(groupPosition);
 		TextView textView_Title = (TextView)contentView.findViewById(R.id.TextView_Title);
 		TextView textView_Date = (TextView)contentView.findViewById(R.id.TextView_Date);
 		ImageView imageView_New = (ImageView)contentView.findViewById(R.id.ImageView_New);
@@ -184,7 +184,7 @@ public class NoticeAdapter extends BaseExpandableListAdapter
 	}
 	
 	@Override
-	public boolean isChildSelectable(int picId, int childId)
+	public boolean isChildSelectable(int groupPosition, int childId)
 	{
 		// The detail row is display only and cannot be selected.
 		return false;

@@ -20,6 +20,9 @@ import com.galreria.allsafeF.network.controller.NetworkController;
 import com.galreria.allsafeF.network.response.BaseResponse;
 import com.galreria.allsafeF.network.response.HistoryRequestResponse;
 import com.galreria.allsafeF.network.response.HistorySOSResponse;
+import com.galreria.allsafeF.util.DialogHelper;
+
+import org.apache.http.HttpStatus;
 
 /**
  * 위치 기록, SOS 기록을 해주는 공통 프래그먼트
@@ -111,12 +114,12 @@ public class LocationRecordFragment extends Fragment implements AdapterView.OnIt
 		{
 		// Status 200 here means the call returned but the result code was not 1 and the message
 		// was not "Not logon". The server's message is shown in a confirm dialog.
-		case 200:
+		case HttpStatus.SC_OK:
 		{
 			Bundle xBundle = new Bundle();
-			// Type 1 is the single-button confirm built by BaseActivity.onCreateDialog.
-			xBundle.putInt("DialogHelper.Bundle.Dialog.Type", 1);
-			xBundle.putString("DialogHelper.Bundle.Message", xBaseResponse.mesg);
+			// CONFIRM is the single-button dialog built by BaseActivity.onCreateDialog.
+			xBundle.putInt(DialogHelper.BUNDLE_DIALOG_TYPE, DialogHelper.TYPE.CONFIRM);
+			xBundle.putString(DialogHelper.BUNDLE_MESSAGE, xBaseResponse.mesg);
 			
 			// Repeated errors reuse the dialog with this id, and onPrepareDialog replaces its
 			// message each time.
@@ -217,9 +220,10 @@ public class LocationRecordFragment extends Fragment implements AdapterView.OnIt
 	public void onItemClick(AdapterView<?> xParent, View xView, int nPosition, long nId)
 	{
 		Intent xIntent = new Intent(getActivity().getApplicationContext(), MapViewActivity.class);
-		// MapViewActivity receives 3 for location records and 4 for SOS records.
-		xIntent.putExtra("com.galreria.allsafeF.MapViewActivity.extra.TYPE", iType == TYPE_LOCATION ? 3 : 4);
-		xIntent.putExtra("com.galreria.allsafeF.MapViewActivity.extra.LOCATION_BEAN", xLocationRecordAdapter.getItem(nPosition));
+		// MapViewActivity receives TYPE_VIEW_NORMAL for location records and TYPE_VIEW_SOS for SOS
+		// records.
+		xIntent.putExtra(MapViewActivity.EXTRA_TYPE, iType == TYPE_LOCATION ? MapViewActivity.TYPE_VIEW_NORMAL : MapViewActivity.TYPE_VIEW_SOS);
+		xIntent.putExtra(MapViewActivity.EXTRA_LOCATION_BEAN, xLocationRecordAdapter.getItem(nPosition));
 		getActivity().startActivity(xIntent);
 	}
 }
