@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 19: the watch's SOS service, driven as the watch's manager and the watch would. */
+/** The watch's SOS service, driven as the watch's manager and the watch would. */
 public class CupAllSafeTest extends AppTestCase {
 
 	private static final String FAILED = "발송이 실패했습니다.\n실외에서 다시한번 실행해\n주시기 바랍니다";
@@ -65,7 +65,7 @@ public class CupAllSafeTest extends AppTestCase {
 	}
 
 	private void loggedIn() {
-		AllSafeStorage.getInstance().setStep(app, 3);
+		AllSafeStorage.getInstance().setStep(app, AllSafeStorage.Step.SERVICE_COMPLETE);
 	}
 
 	private void fix() {
@@ -83,9 +83,9 @@ public class CupAllSafeTest extends AppTestCase {
 
 	@Test
 	public void countdownSendsSosToPartner() throws Exception {
-		signUp("i8-b@example.com", "비", "pw-b");
+		signUp("watch-b@example.com", "비", "pw-b");
 		pair("010-8000-0002", "010-8000-0001");
-		signUp("i8-a@example.com", "에이", "pw-a");
+		signUp("watch-a@example.com", "에이", "pw-a");
 		pair("010-8000-0001", "010-8000-0002");
 		loggedIn();
 		fix();
@@ -154,7 +154,7 @@ public class CupAllSafeTest extends AppTestCase {
 
 	@Test
 	public void noFixAndFailedSendOfferRetry() throws Exception {
-		signUp("i8-c@example.com", "씨", "pw-c"); // not paired: the server refuses the SOS
+		signUp("watch-c@example.com", "씨", "pw-c"); // not paired: the server refuses the SOS
 		loggedIn();
 		ServiceController<CupAllSafeControlService> service = start();
 		shown().performActionButton();
@@ -187,7 +187,7 @@ public class CupAllSafeTest extends AppTestCase {
 	@Test
 	public void destroyWithoutFixStopsLocationUpdates() {
 		ServiceController<CupAllSafeControlService> service = start();
-		CupAllSafe cup = service.get().mCupAllSafey;
+		CupAllSafe cup = service.get().mCupAllSafe;
 		ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 		assertTrue(locations.getLocationUpdateListeners().contains(cup));
 		service.destroy();

@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Drives the wearable SOS flow. It keeps the latest known location, shows either the login alert
  * or the SOS countdown, and posts the position to the server when asked.
@@ -97,7 +99,7 @@ public class CupAllSafe implements LocationListener, BaseHandler.HandlerCallback
 	public boolean isLogin() {
 		// 가입 단계 3 = 로그인 완료
 		return AllSafeStorage.getInstance().getStep(
-				mContext.getApplicationContext()) == 3;
+				mContext.getApplicationContext()) == AllSafeStorage.Step.SERVICE_COMPLETE;
 	}
 
 	/**
@@ -180,15 +182,15 @@ public class CupAllSafe implements LocationListener, BaseHandler.HandlerCallback
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String provider) {
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 
 	/**
@@ -254,7 +256,7 @@ public class CupAllSafe implements LocationListener, BaseHandler.HandlerCallback
 	 * The session is gone: the "sending" alert gives way to the login alert.
 	 */
 	@Override
-	public void onNotLogon(int requestType, int value,
+	public void onNotLogon(int statusCode, int resultCode,
 			BaseResponse networkError) {
 		if (alertDialog != null)
 			alertDialog.finish();
@@ -262,12 +264,12 @@ public class CupAllSafe implements LocationListener, BaseHandler.HandlerCallback
 	}
 	
 	@Override
-	public void onNetworkError(int requestType, int value,
+	public void onNetworkError(int statusCode, int resultCode,
 			BaseResponse networkError) {
 		// Both branches show the same failure alert with a retry button. It is kept in alertDialog,
 		// so destroyDialog closes it.
-		switch (requestType) {
-		case 200:
+		switch (statusCode) {
+		case HttpStatus.SC_OK:
 			if (alertDialog != null)
 				alertDialog.finish();
 			alertDialog = new CupAllSafeAlertDialog(mContext, this, "알림", "발송이 실패했습니다.\n실외에서 다시한번 실행해\n주시기 바랍니다",0,2);

@@ -61,16 +61,16 @@ public class CupAllSafeAlertDialog extends ScupDialog {
 		setWidgetAlignment(2);
 		setTitle(mAlertTitle);
 		
-		ScupLabel TextLabel1 = new ScupLabel(this);
+		ScupLabel messageLabel = new ScupLabel(this);
 		
-		TextLabel1.setText(mAlertMessage);
-		TextLabel1.setTextSize(8);
-		TextLabel1.setTextColor(0xFFFFFF00);
-		TextLabel1.setBackgroundColor(0xFF000000);
-		TextLabel1.setAlignment(192);
-		TextLabel1.setWidth(-1);
-		TextLabel1.setHeight(-2);
-		TextLabel1.show();
+		messageLabel.setText(mAlertMessage);
+		messageLabel.setTextSize(8);
+		messageLabel.setTextColor(0xFFFFFF00);
+		messageLabel.setBackgroundColor(0xFF000000);
+		messageLabel.setAlignment(192);
+		messageLabel.setWidth(-1);
+		messageLabel.setHeight(-2);
+		messageLabel.show();
 		
 		update();
 		
@@ -100,8 +100,7 @@ public class CupAllSafeAlertDialog extends ScupDialog {
 		// Example: autofinish 3 closes the dialog 3000 ms after creation unless it is already
 		// closed.
 		if(mAutofinish>0){
-			Handler mHandler = new Handler();
-			mHandler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if(!isBack)

@@ -15,7 +15,7 @@ import com.samsung.android.sdk.cup.Scup;
  */
 public class CupAllSafeControlService extends Service {
 
-	public CupAllSafe mCupAllSafey;
+	public CupAllSafe mCupAllSafe;
 
 	private final IBinder mBinder = new AllSafeBinder();
 
@@ -31,7 +31,7 @@ public class CupAllSafeControlService extends Service {
 	private boolean mAppStarted;
 
 	public void initService() {
-		mCupAllSafey = null;
+		mCupAllSafe = null;
 	}
 
 	@Override
@@ -77,11 +77,11 @@ public class CupAllSafeControlService extends Service {
 		}
 
 		// Closes the previous instance's dialogs before new ones open.
-		if (mCupAllSafey == null) {
-			mCupAllSafey = new CupAllSafe(getApplicationContext(), this);
+		if (mCupAllSafe == null) {
+			mCupAllSafe = new CupAllSafe(getApplicationContext(), this);
 		} else {
-			mCupAllSafey.destroyDialog();
-			mCupAllSafey = new CupAllSafe(getApplicationContext(), this);
+			mCupAllSafe.destroyDialog();
+			mCupAllSafe = new CupAllSafe(getApplicationContext(), this);
 		}
 
 		// The system does not restart the service after killing it; a new start is needed.
@@ -90,18 +90,18 @@ public class CupAllSafeControlService extends Service {
 
 	@Override
 	public void onDestroy() {
-		if (mCupAllSafey != null) {
-			mCupAllSafey.destroyDialog();
-			mCupAllSafey = null;
+		if (mCupAllSafe != null) {
+			mCupAllSafe.destroyDialog();
+			mCupAllSafe = null;
 		}
 		super.onDestroy();
 	}
 
 	/**
-	 * Precondition: mCupAllSafey must be non-null here.
+	 * Precondition: mCupAllSafe must be non-null here.
 	 */
 	public void destroyCUIP() {
-		mCupAllSafey.destroyDialog();
+		mCupAllSafe.destroyDialog();
 	}
 
 	public void setAppStart(boolean appStart) {
@@ -117,10 +117,10 @@ public class CupAllSafeControlService extends Service {
 	 * re-checks login.
 	 */
 	public void refreshService() {
-		if(mCupAllSafey!=null){
+		if(mCupAllSafe!=null){
 		   destroyCUIP();
-		   mCupAllSafey = null;
+		   mCupAllSafe = null;
 		}
-		mCupAllSafey = new CupAllSafe(getApplicationContext(), this);
+		mCupAllSafe = new CupAllSafe(getApplicationContext(), this);
 	}
 }

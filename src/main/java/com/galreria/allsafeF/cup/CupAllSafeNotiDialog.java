@@ -17,7 +17,7 @@ public class CupAllSafeNotiDialog extends ScupDialog{
 	private Context mContext;
     
     private String NotiMessage="";
-    private Intent it=null;
+    private Intent mIntent=null;
 		
 	public CupAllSafeNotiDialog(Context context,String msg) {
 		super(context);
@@ -25,11 +25,11 @@ public class CupAllSafeNotiDialog extends ScupDialog{
 		NotiMessage=msg;
 	}
 	
-	public CupAllSafeNotiDialog(Context context,String msg,Intent _it) {
+	public CupAllSafeNotiDialog(Context context,String msg,Intent intent) {
 		super(context);
 		mContext = context;
 		NotiMessage=msg;
-		it=_it;
+		mIntent=intent;
 	}
 	
 	@Override
@@ -43,11 +43,11 @@ public class CupAllSafeNotiDialog extends ScupDialog{
 			
 			@Override
 			public void onClick(ScupDialog dialog) {
-				if(it!=null){
+				if(mIntent!=null){
 					// Starting an activity from a non-activity context requires
 					// FLAG_ACTIVITY_NEW_TASK.
-					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					mContext.startActivity(it);
+					mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					mContext.startActivity(mIntent);
 				}
 				CupAllSafeNotiDialog.this.finish();
 			}
@@ -82,7 +82,7 @@ public class CupAllSafeNotiDialog extends ScupDialog{
 		});
 		
 		// 800ms 간격으로 3번 진동
-		Handler hand = new Handler(){
+		Handler handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				// msg.what counts pulses. Values 0, 1 and 2 each vibrate and queue the next, and 3
@@ -94,6 +94,6 @@ public class CupAllSafeNotiDialog extends ScupDialog{
 			}
 		};
 		// Nothing cancels this chain when the dialog closes.
-		hand.sendEmptyMessage(0);
+		handler.sendEmptyMessage(0);
 	}
 }

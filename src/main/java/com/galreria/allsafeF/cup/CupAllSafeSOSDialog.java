@@ -108,7 +108,7 @@ public class CupAllSafeSOSDialog extends ScupDialog{
 		SOSMSG.setTapListener(new ScupLabel.TapListener() {
 			
 			@Override
-			public void onSingleTap(ScupLabel arg0, float arg1, float arg2) {
+			public void onSingleTap(ScupLabel label, float x, float y) {
 			}
 		});
 		SOSMSG.show();
