@@ -65,36 +65,36 @@ public class AccountJobsTest extends AppTestCase {
 
 	@Test
 	public void logInChecksEntriesThenStoresProfileAndOpensStepScreen() throws Exception {
-		signUp("i4-login@example.com", "로그인", "pw-1");
+		signUp("account-login@example.com", "로그인", "pw-1");
 		storage().clear(app); // a fresh install
 		LoginActivity login = open(LoginActivity.class, null);
-		logIn(login, "i4-login", "pw-1", R.string.Login_Dialog_Email_Message);
+		logIn(login, "account-login", "pw-1", R.string.Login_Dialog_Email_Message);
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		logIn(login, "i4-login@example.com", " ", R.string.Login_Dialog_Password_Message);
+		logIn(login, "account-login@example.com", " ", R.string.Login_Dialog_Password_Message);
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		logIn(login, "i4-login@example.com", "wrong", R.string.Login_Dialog_EmailPassword_Message);
+		logIn(login, "account-login@example.com", "wrong", R.string.Login_Dialog_EmailPassword_Message);
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-		logIn(login, "i4-login@example.com", "pw-1", R.string.Login_Dialog_Location_Message);
+		logIn(login, "account-login@example.com", "pw-1", R.string.Login_Dialog_Location_Message);
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		Intent next = waitForStart(AccountConditionActivity.class);
 		assertEquals(AccountConditionActivity.NO_CERTIFICATION, next.getIntExtra(AccountConditionActivity.EXTRA_CONDITION, 0));
 		assertEquals("로그인", storage().getMyName(app));
-		assertEquals(1, storage().getStep(app));
+		assertEquals(AllSafeStorage.Step.CREATE_ACCOUNT, storage().getStep(app));
 		assertEquals(true, storage().isAutoLogin(app));
 	}
 
 	@Test
 	public void loginOpensScreenOfStoredStepAndAsksLocationOnce() throws Exception {
-		signUp("i4-step@example.com", "단계", "pw-2");
-		storage().setStep(app, 2);
-		logIn(open(LoginActivity.class, null), "i4-step@example.com", "pw-2", R.string.Login_Dialog_Location_Message);
+		signUp("account-step@example.com", "단계", "pw-2");
+		storage().setStep(app, AllSafeStorage.Step.SERVICE_IDLE);
+		logIn(open(LoginActivity.class, null), "account-step@example.com", "pw-2", R.string.Login_Dialog_Location_Message);
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitForStart(ServiceConditionActivity.class);
 
-		storage().setStep(app, 3);
+		storage().setStep(app, AllSafeStorage.Step.SERVICE_COMPLETE);
 		LoginActivity login = open(LoginActivity.class, null);
-		type(login, R.id.EditText_Email, "i4-step@example.com");
+		type(login, R.id.EditText_Email, "account-step@example.com");
 		type(login, R.id.EditText_Password, "pw-2");
 		login.findViewById(R.id.Button_Confirm).performClick();
 		waitForStart(MapViewActivity.class);
@@ -102,7 +102,7 @@ public class AccountJobsTest extends AppTestCase {
 
 	@Test
 	public void autoLoginFromSosPushOpensSosReceiveMap() throws Exception {
-		signUp("i4-auto@example.com", "자동", "pw-3");
+		signUp("account-auto@example.com", "자동", "pw-3");
 		storage().setMyLocation(app, true);
 		SOSBean sos = new Gson().fromJson("{msgType:100,data:{user:{name:'짝',phone:'01040009999'},"
 				+ "location:{addr:'서울',lat:'37.5',lon:'127.0'}}}", SOSBean.class);
@@ -116,14 +116,14 @@ public class AccountJobsTest extends AppTestCase {
 
 	@Test
 	public void signUpChecksEntriesInOrderShowsRefusalThenRegistersAndLogsIn() throws Exception {
-		signUp("i4-taken@example.com", "먼저", "pw-4");
+		signUp("account-taken@example.com", "먼저", "pw-4");
 		AccountCreateActivity create = open(AccountCreateActivity.class, null);
 		confirm(create, R.string.AccountCreate_Dialog_AccessTermNPolicy_Message);
 		((CheckBox) create.findViewById(R.id.CheckBox_AccessTerm)).setChecked(true);
 		confirm(create, R.string.AccountCreate_Dialog_AccessTermNPolicy_Message);
 		((CheckBox) create.findViewById(R.id.CheckBox_Policy)).setChecked(true);
 		confirm(create, R.string.AccountCreate_Dialog_Email_Message);
-		type(create, R.id.EditText_Email, "i4-taken@example.com");
+		type(create, R.id.EditText_Email, "account-taken@example.com");
 		confirm(create, R.string.AccountCreate_Dialog_Name_Message);
 		type(create, R.id.EditText_Name, "새내기");
 		confirm(create, R.string.AccountCreate_Dialog_Password_Message);
@@ -136,13 +136,13 @@ public class AccountJobsTest extends AppTestCase {
 		waitUntil(() -> "This email is already registered".equals(dialogMessage()));
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-		type(create, R.id.EditText_Email, "i4-new@example.com");
+		type(create, R.id.EditText_Email, "account-new@example.com");
 		confirm(create, R.string.AccountCreate_Dialog_InputConfirm_Message);
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		Intent next = waitForStart(AccountConditionActivity.class);
 		assertEquals(AccountConditionActivity.CREATE_COMPLETE, next.getIntExtra(AccountConditionActivity.EXTRA_CONDITION, 0));
-		assertEquals("i4-new@example.com", storage().getEmail(app));
-		assertEquals(1, storage().getStep(app));
+		assertEquals("account-new@example.com", storage().getEmail(app));
+		assertEquals(AllSafeStorage.Step.CREATE_ACCOUNT, storage().getStep(app));
 	}
 
 	@Test
@@ -161,22 +161,22 @@ public class AccountJobsTest extends AppTestCase {
 
 	@Test
 	public void lostPasswordSendsForKnownEmailOnly() throws Exception {
-		signUp("i4-lost@example.com", "분실", "pw-6");
+		signUp("account-lost@example.com", "분실", "pw-6");
 		PasswordFindActivity find = open(PasswordFindActivity.class, null);
-		type(find, R.id.EditText_Email, "i4-nobody@example.com");
+		type(find, R.id.EditText_Email, "account-nobody@example.com");
 		confirm(find, R.string.PasswordFind_Dialog_NoEmail_Message);
 
-		type(find, R.id.EditText_Email, "i4-lost@example.com");
+		type(find, R.id.EditText_Email, "account-lost@example.com");
 		find.findViewById(R.id.Button_Confirm).performClick();
 		waitUntil(() -> find.findViewById(R.id.Layout_Complete).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, find.findViewById(R.id.Layout_Input).getVisibility());
-		assertEquals(app.getString(R.string.PasswordFind_TextView_Information1_Complete, "i4-lost@example.com"),
+		assertEquals(app.getString(R.string.PasswordFind_TextView_Information1_Complete, "account-lost@example.com"),
 				((TextView) find.findViewById(R.id.TextView_Information1_Complete)).getText().toString());
 	}
 
 	@Test
 	public void changePasswordChecksEntriesAndTheNextLoginNeedsTheNewOne() throws Exception {
-		signUp("i4-change@example.com", "변경", "old-pw");
+		signUp("account-change@example.com", "변경", "old-pw");
 		ChangePasswordActivity change = openFromAccountSettings(R.id.LinearLayout_ChangePassword, ChangePasswordActivity.class);
 		confirmToasts(change, R.string.ChangePassword_Toast_Password);
 		type(change, R.id.EditText_Password, "new-pw");
@@ -188,17 +188,17 @@ public class AccountJobsTest extends AppTestCase {
 		assertEquals(app.getString(R.string.ChangePassword_Toast_Complete), ShadowToast.getTextOfLatestToast());
 		assertEquals("new-pw", storage().getPassword(app));
 
-		logIn(open(LoginActivity.class, null), "i4-change@example.com", "old-pw", R.string.Login_Dialog_EmailPassword_Message);
-		logIn(open(LoginActivity.class, null), "i4-change@example.com", "new-pw", R.string.Login_Dialog_Location_Message);
+		logIn(open(LoginActivity.class, null), "account-change@example.com", "old-pw", R.string.Login_Dialog_EmailPassword_Message);
+		logIn(open(LoginActivity.class, null), "account-change@example.com", "new-pw", R.string.Login_Dialog_Location_Message);
 	}
 
 	@Test
 	public void deleteAccountChecksEntriesClearsStorageAndReturnsToLogin() throws Exception {
-		signUp("i4-delete@example.com", "탈퇴", "pw-7");
+		signUp("account-delete@example.com", "탈퇴", "pw-7");
 		DeleteIDActivity delete = openFromAccountSettings(R.id.LinearLayout_DeleteID, DeleteIDActivity.class);
-		type(delete, R.id.EditText_Email, "i4-delete");
+		type(delete, R.id.EditText_Email, "account-delete");
 		confirmToasts(delete, R.string.DeleteID_Toast_Email);
-		type(delete, R.id.EditText_Email, "i4-delete@example.com");
+		type(delete, R.id.EditText_Email, "account-delete@example.com");
 		confirmToasts(delete, R.string.DeleteID_Toast_Password);
 		type(delete, R.id.EditText_PasswordConfirm, "pw-7");
 		delete.findViewById(R.id.Button_Confirm).performClick();
@@ -206,7 +206,7 @@ public class AccountJobsTest extends AppTestCase {
 		assertEquals("", storage().getEmail(app));
 
 		delete.findViewById(R.id.Button_Confirm).performClick();
-		logIn(open(LoginActivity.class, waitForStart(LoginActivity.class)), "i4-delete@example.com", "pw-7",
+		logIn(open(LoginActivity.class, waitForStart(LoginActivity.class)), "account-delete@example.com", "pw-7",
 				R.string.Login_Dialog_EmailPassword_Message);
 	}
 }

@@ -172,10 +172,10 @@ public abstract class AppTestCase {
 			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.getUrl() + path));
 			if (picture != null) {
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				body.write("--i5\r\nContent-Disposition: form-data; name=\"picture\"; filename=\"b.png\"\r\n\r\n".getBytes());
+				body.write("--boundary\r\nContent-Disposition: form-data; name=\"picture\"; filename=\"b.png\"\r\n\r\n".getBytes());
 				picture.compress(Bitmap.CompressFormat.PNG, 100, body);
-				body.write("\r\n--i5--\r\n".getBytes());
-				request.header("Content-Type", "multipart/form-data; boundary=i5").POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
+				body.write("\r\n--boundary--\r\n".getBytes());
+				request.header("Content-Type", "multipart/form-data; boundary=boundary").POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
 			}
 			return client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray()).body();
 		}

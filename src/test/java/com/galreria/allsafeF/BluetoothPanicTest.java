@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the Bluetooth panic button, from settings through the receiver to the SOS. */
+/** The Bluetooth panic button, from settings through the receiver to the SOS. */
 public class BluetoothPanicTest extends AppTestCase {
 
 	private static final String HEADSET = "00:11:22:33:44:55";
@@ -223,8 +223,8 @@ public class BluetoothPanicTest extends AppTestCase {
 
 	@Test
 	public void disconnectOfPanicButtonSendsSos() throws Exception {
-		Partner partner = new Partner("i7-partner@example.com", "P", "010-7000-0002", "010-7000-0001");
-		signUp("i7-sos@example.com", "S", "pw-s");
+		Partner partner = new Partner("bluetooth-partner@example.com", "P", "010-7000-0002", "010-7000-0001");
+		signUp("bluetooth-sos@example.com", "S", "pw-s");
 		pair("010-7000-0001", "010-7000-0002");
 		MapViewActivity map = open(MapViewActivity.class, null);
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 20: the red notice dialog and the watch button widget. */
+/** The red notice dialog and the watch button widget. */
 public class CupWidgetsTest extends AppTestCase {
 
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -45,7 +45,7 @@ public class LoginActivityTest extends AppTestCase {
 			}
 		});
 		LoginActivity login = open(LoginActivity.class, null);
-		type(login, R.id.EditText_Email, "i9-gcm@example.com");
+		type(login, R.id.EditText_Email, "login-gcm@example.com");
 		type(login, R.id.EditText_Password, "pw");
 		login.findViewById(R.id.Button_Confirm).performClick();
 		GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();

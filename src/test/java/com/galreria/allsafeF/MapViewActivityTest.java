@@ -66,7 +66,7 @@ public class MapViewActivityTest extends PairedTestCase {
 		located(activity, 37.50, 127.00, "A addr");
 		assertEquals("에이10\nA addr", info(activity));
 		Marker my = map.getMarkers().get(0);
-		assertEquals("i5-10a@example.com", my.getTitle());
+		assertEquals("map-10a@example.com", my.getTitle());
 		assertEquals(my.getPosition(), map.getCameraTarget());
 
 		activity.findViewById(R.id.Button_GetToLocation).performClick();

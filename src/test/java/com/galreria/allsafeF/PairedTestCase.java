@@ -49,8 +49,8 @@ public abstract class PairedTestCase extends AppTestCase {
 	/** Signs up and pairs through the app's screens; returns the map's intent. */
 	protected Intent pairedMap(String id) throws Exception {
 		String my = "010-5" + id + "-0001", to = "010-5" + id + "-0002";
-		partner = new Partner("i5-" + id + "b@example.com", "비" + id, to, my);
-		signUp("i5-" + id + "a@example.com", "에이" + id, "pw");
+		partner = new Partner("map-" + id + "b@example.com", "비" + id, to, my);
+		signUp("map-" + id + "a@example.com", "에이" + id, "pw");
 		pair(my, to);
 		partner.call("gcm/pull", "regid", partner.pushKey); // the partner's phone takes the pairing push
 		ServiceConditionActivity condition = open(ServiceConditionActivity.class, null);

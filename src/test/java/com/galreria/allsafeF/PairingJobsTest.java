@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Pairing (job 4) and its status (job 5) through their screens. */
+/** Pairing and its status through their screens. */
 public class PairingJobsTest extends AppTestCase {
 
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -56,7 +56,7 @@ public class PairingJobsTest extends AppTestCase {
 
 	@Test
 	public void pairingChecksNumbersPicksContactInvitesAndOpensStatus() throws Exception {
-		Intent created = signUp("i4-pair@example.com", "짝", "pw-1");
+		Intent created = signUp("pairing-pair@example.com", "짝", "pw-1");
 		open(AccountConditionActivity.class, created).findViewById(R.id.Button_Confirm).performClick();
 		ServiceCertificationActivity cert = open(ServiceCertificationActivity.class, waitForStart(ServiceCertificationActivity.class));
 
@@ -84,13 +84,13 @@ public class PairingJobsTest extends AppTestCase {
 
 		cert.findViewById(R.id.Button_Confirm).performClick();
 		waitForStart(ServiceConditionActivity.class);
-		assertEquals(2, AllSafeStorage.getInstance().getStep(app));
+		assertEquals(AllSafeStorage.Step.SERVICE_IDLE, AllSafeStorage.getInstance().getStep(app));
 		assertEquals("01040000002", AllSafeStorage.getInstance().getCoupleNumber(app));
 	}
 
 	@Test
 	public void pairingStatusWaitsForPartnerThenOpensMap() throws Exception {
-		signUp("i4-wait@example.com", "대기", "pw-2");
+		signUp("pairing-wait@example.com", "대기", "pw-2");
 		ActivityController<ServiceConditionActivity> screen = Robolectric.buildActivity(ServiceConditionActivity.class,
 				pair("010-4000-0011", "010-4000-0012")).setup();
 		waitForReply();
@@ -98,7 +98,7 @@ public class PairingJobsTest extends AppTestCase {
 		TextView info = screen.get().findViewById(R.id.TextView_Information1);
 		assertEquals(app.getString(R.string.ServiceCertificationIdle_TextView_Information1, "01040000012"), info.getText().toString().replace("-", ""));
 
-		new Partner("i4-wait-partner@example.com", "상대", "010-4000-0012", "010-4000-0011");
+		new Partner("pairing-wait-partner@example.com", "상대", "010-4000-0012", "010-4000-0011");
 		screen.pause().resume();
 		waitForReply();
 		assertEquals(app.getString(R.string.ServiceCertificationComplete_TextView_Information1, "01040000012"), info.getText().toString().replace("-", ""));
@@ -106,7 +106,7 @@ public class PairingJobsTest extends AppTestCase {
 		assertEquals("01040000011", AllSafeStorage.getInstance().getMyNumber(app));
 		screen.get().findViewById(R.id.Button_Action).performClick();
 		waitForStart(MapViewActivity.class);
-		assertEquals(3, AllSafeStorage.getInstance().getStep(app));
+		assertEquals(AllSafeStorage.Step.SERVICE_COMPLETE, AllSafeStorage.getInstance().getStep(app));
 	}
 
 	/** Presses the waiting screen's button, confirms, and ends on the pairing screen. */
@@ -121,7 +121,7 @@ public class PairingJobsTest extends AppTestCase {
 
 	@Test
 	public void waitingPairingCancelsAndNotLogonLeadsToLogin() throws Exception {
-		signUp("i4-cancel@example.com", "취소", "pw-3");
+		signUp("pairing-cancel@example.com", "취소", "pw-3");
 		cancelPairing(open(ServiceConditionActivity.class, pair("010-4000-0021", "010-4000-0022")));
 		cancelPairing(open(ServiceConditionActivity.class, null)); // left without pairing again: nobody named
 

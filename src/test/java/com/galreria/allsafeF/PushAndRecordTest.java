@@ -82,13 +82,13 @@ public class PushAndRecordTest extends PairedTestCase {
 		GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
 		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowNotificationManager notifications = shadowOf(manager);
-		assertEquals(0, AllSafeStorage.getInstance().getStep(app())); // none stored (and the storage loaded)
+		assertEquals(AllSafeStorage.Step.NONE, AllSafeStorage.getInstance().getStep(app())); // none stored (and the storage loaded)
 		ThreadGroup ignored = deliver(service, SOS);
 		waitUntil(() -> ignored.activeCount() == 0);
 		assertEquals(0, notifications.size());
 		assertEquals(0, receiveSosBroadcasts());
 
-		AllSafeStorage.getInstance().setStep(app(), 3);
+		AllSafeStorage.getInstance().setStep(app(), AllSafeStorage.Step.SERVICE_COMPLETE);
 		Uri siren = Uri.parse("android.resource://" + app().getPackageName() + "/" + R.raw.siren);
 		for (String mode : new String[] { "11", "01", "10", "00" }) {
 			AllSafeStorage.getInstance().setSOSNoti(app(), mode);

@@ -27,6 +27,6 @@ public class ServerFlowTest extends AppTestCase {
 		waitUntil(() -> login.getString(R.string.Login_Dialog_Location_Message).equals(dialogMessage()));
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitForStart(MapViewActivity.class);
-		assertEquals(3, AllSafeStorage.getInstance().getStep(RuntimeEnvironment.getApplication()));
+		assertEquals(AllSafeStorage.Step.SERVICE_COMPLETE, AllSafeStorage.getInstance().getStep(RuntimeEnvironment.getApplication()));
 	}
 }

@@ -87,14 +87,14 @@ public class SettingsTest extends AppTestCase {
 
 	@Test
 	public void chosenSosModeReachesServerAndIsStored() throws Exception {
-		signUp("i6-noti@example.com", "알림", "pw-noti");
+		signUp("settings-noti@example.com", "알림", "pw-noti");
 		SOSNotiActivity noti = open(SOSNotiActivity.class, null);
 		assertTrue(checked(noti, R.id.CheckBox_SoundVibrate)); // the default mode, 11
 
 		noti.findViewById(R.id.LinearLayout_Vibrate).performClick();
 		waitUntil(() -> "10".equals(storage().getSOSNoti(app())));
 		assertTrue(checked(noti, R.id.CheckBox_Vibrate) && !checked(noti, R.id.CheckBox_SoundVibrate));
-		assertEquals(Map.of("enable", "F", "sound", "F", "vibration", "T"), server.getNotifyMode("i6-noti@example.com"));
+		assertEquals(Map.of("enable", "F", "sound", "F", "vibration", "T"), server.getNotifyMode("settings-noti@example.com"));
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class SettingsTest extends AppTestCase {
 
 	@Test
 	public void noticesShowDateBadgeAndBodyAndAreSeenAfterLeaving() throws Exception {
-		signUp("i6-notice@example.com", "공지", "pw-notice");
+		signUp("settings-notice@example.com", "공지", "pw-notice");
 		ActivityController<NoticeActivity> controller = Robolectric.buildActivity(NoticeActivity.class).setup();
 		ExpandableListView list = noticeList(controller.get());
 		View newest = list.getChildAt(0);

@@ -35,7 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 21: the worker pool, the HTTP bodies and the SMS reports. */
+/** The worker pool, the HTTP bodies and the SMS reports. */
 public class ThreadAndNetworkTest extends AppTestCase {
 
 	private final Context app = RuntimeEnvironment.getApplication();
