@@ -49,7 +49,7 @@ public class DetailViewActivity extends BaseActivity implements BaseHandler.Hand
             // loadDataWithBaseURL takes the HTML as it is, so '#' and '%' in it are not read as URL
             // syntax. On API 16 and above the charset goes in the MIME type and the encoding is
             // null. Older versions pass it as the encoding argument.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 xWebView_Detail.loadDataWithBaseURL(null, xResponse.data, "text/html; charset=UTF-8", null, null);
             } else {
                 xWebView_Detail.loadDataWithBaseURL(null, xResponse.data, "text/html", "UTF-8", null);
